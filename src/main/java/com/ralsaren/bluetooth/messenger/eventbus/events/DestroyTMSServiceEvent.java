@@ -1,0 +1,6 @@
+package com.ralsaren.bluetooth.messenger.eventbus.events;
+
+/**
+ * Apply to destroy the TMS service by event bus
+ */
+public class DestroyTMSServiceEvent {}

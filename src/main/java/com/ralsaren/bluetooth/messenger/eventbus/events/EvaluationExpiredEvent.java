@@ -1,0 +1,6 @@
+package com.ralsaren.bluetooth.messenger.eventbus.events;
+
+/**
+ * Apply to notify about expiration date of evaluation
+ */
+public class EvaluationExpiredEvent {}

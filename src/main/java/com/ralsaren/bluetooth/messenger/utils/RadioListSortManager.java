@@ -1,0 +1,4 @@
+package com.ralsaren.bluetooth.messenger.utils;
+
+public class RadioListSortManager {
+}
