@@ -27,6 +27,7 @@ public abstract class UDPClientBase<T extends UDPMessage> {
     private final Observable<T> m_observable;
     private final Observer<T> m_observer;
     private volatile DatagramSocket m_socket;
+    private Thread m_receiver;
 
     public UDPClientBase(int port) {
         m_port = port;
@@ -79,12 +80,22 @@ public abstract class UDPClientBase<T extends UDPMessage> {
         }, getClass().getSimpleName() + ":" + m_port);
         receiver.setDaemon(true);
         receiver.start();
+        m_receiver = receiver;
     }
 
     public void stop() {
         DatagramSocket socket = m_socket;
         if (socket != null) {
             socket.close();
+        }
+        // the socket lets go of its port only once the receiving thread has left receive()
+        Thread receiver = m_receiver;
+        if (receiver != null && receiver != Thread.currentThread()) {
+            try {
+                receiver.join(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 

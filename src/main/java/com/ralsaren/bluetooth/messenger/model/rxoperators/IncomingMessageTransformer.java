@@ -69,7 +69,7 @@ public class IncomingMessageTransformer implements Observable.Transformer<TMSMes
                             , false
                             , id
                             , String.valueOf(id)
-                            , 4
+                            , senderType
                             , null
                             , null
                             , id

@@ -11,8 +11,8 @@ public class DatabaseContstants {
 
     public static final int TYPE_UNKNOWN = 3;
     /**
-     * TYPE_ codes are used as dialog and sender types; incoming messages use TYPE_LOCAL (4) as
-     * dialog type.
+     * TYPE_ codes are used as dialog and sender types; outgoing messages use TYPE_LOCAL (4) as
+     * sender type, and a message's dialog type is the type of the radio it is exchanged with.
      */
     public static final int TYPE_LOCAL = 4;
     public static final int TYPE_BT = 5;

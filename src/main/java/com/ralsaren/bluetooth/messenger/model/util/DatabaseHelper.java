@@ -488,7 +488,7 @@ public class DatabaseHelper {
             if (sd.canWrite()) {
                 String currentDBPath = path;
                 String backupDBPath = trpath;
-                File currentDB = new File(data, currentDBPath);
+                File currentDB = context.getDatabasePath(DATABASE_NAME);
                 File backupDB = new File(sd, backupDBPath);
                 if (!currentDB.exists()) {
                     return;

@@ -1,4 +1,4 @@
-package com.ralsaren.android.bt.messenger.model.dao;
+package com.ralsaren.bluetooth.messenger.model.dao;
 
 import java.io.Serializable;
 import java.util.Date;

@@ -1,0 +1,84 @@
+package com.ralsaren.bluetooth.messenger;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.ralsaren.bluetooth.messenger.model.util.DatabaseHelper;
+
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import rx.Observable;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helpers: the phone's devices as Robolectric state, and waiting on the main looper.
+ */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** The process-wide database helper outlives Robolectric's per-test database reset. */
+    public static void resetDatabase() throws Exception {
+        Field instance = DatabaseHelper.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** The permissions the manifest asks for, granted as the system grants them at install. */
+    public static void grantManifestPermissions(Context context) throws Exception {
+        String[] permissions = context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        shadowOf((android.app.Application) context.getApplicationContext()).grantPermissions(permissions);
+    }
+
+    /** Bluetooth on and a connected Bluetooth PAN network, as the linked radio gives them. */
+    public static void connectBluetoothNetwork(Context context) throws Exception {
+        grantManifestPermissions(context);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_BLUETOOTH, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).addNetwork(ShadowNetwork.newInstance(7), info);
+    }
+
+    /** Runs the main looper until the condition holds, or fails after ten seconds. */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first item of an observable that delivers on the main thread; its error is thrown. */
+    public static <T> T await(Observable<T> observable) throws Throwable {
+        AtomicReference<Object> result = new AtomicReference<>();
+        observable.first().subscribe(result::set, result::set);
+        waitUntil("a result", () -> result.get() != null);
+        if (result.get() instanceof Throwable) {
+            throw (Throwable) result.get();
+        }
+        @SuppressWarnings("unchecked") T value = (T) result.get();
+        return value;
+    }
+}
