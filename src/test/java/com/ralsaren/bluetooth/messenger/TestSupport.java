@@ -1,6 +1,7 @@
 package com.ralsaren.bluetooth.messenger;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -9,6 +10,7 @@ import android.os.Looper;
 
 import com.ralsaren.bluetooth.messenger.model.util.DatabaseHelper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -51,6 +53,17 @@ public final class TestSupport {
         NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_BLUETOOTH, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(cm).addNetwork(ShadowNetwork.newInstance(7), info);
+    }
+
+    /**
+     * The app's service, created as the system creates it; binding to it (as the screens do) hands
+     * on its binder.
+     */
+    public static TMSService startService(Context context) {
+        TMSService service = Robolectric.buildService(TMSService.class).create().get();
+        shadowOf((android.app.Application) context.getApplicationContext()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, TMSService.class), service.onBind(null));
+        return service;
     }
 
     /** Runs the main looper until the condition holds, or fails after ten seconds. */

@@ -305,7 +305,7 @@ public class TMSChatFragment extends Fragment implements View.OnClickListener, S
         // Asks only for English as an additional recognition language.
         try {
             Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-            intent.putExtra(RecognizerIntent.EXTRA_ADDITIONAL_LANGUAGES, new String[] { "en" });
+            intent.putExtra("android.speech.extra.ADDITIONAL_LANGUAGES", new String[] { "en" });
             startActivityForResult(intent, REQ_CODE_SPEECH_INPUT);
         } catch (ActivityNotFoundException e) {
             // No speech recognizer installed: open the store page of the search app

@@ -263,7 +263,7 @@ public class TMSLoginFragment extends Fragment {
             Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
             // This adds English as an extra recognition language. It does not replace the default
             // language.
-            intent.putExtra(RecognizerIntent.EXTRA_ADDITIONAL_LANGUAGES, new String[]{"en"} );
+            intent.putExtra("android.speech.extra.ADDITIONAL_LANGUAGES", new String[]{"en"} );
 
             startActivityForResult(intent, SPEECH_REQUEST_CODE);
         } catch (ActivityNotFoundException e) {
