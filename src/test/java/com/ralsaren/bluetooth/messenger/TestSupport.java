@@ -9,8 +9,10 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.ralsaren.bluetooth.messenger.model.util.DatabaseHelper;
+import com.ralsaren.bluetooth.messenger.view.activities.TMSChatListActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -60,10 +62,28 @@ public final class TestSupport {
      * on its binder.
      */
     public static TMSService startService(Context context) {
+        // the app's process runs in the foreground, as the system lists it
+        android.app.ActivityManager.RunningAppProcessInfo process = new android.app.ActivityManager.RunningAppProcessInfo(
+                context.getPackageName(), android.os.Process.myPid(), new String[]{context.getPackageName()});
+        process.importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf((android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(java.util.Collections.singletonList(process));
         TMSService service = Robolectric.buildService(TMSService.class).create().get();
         shadowOf((android.app.Application) context.getApplicationContext()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, TMSService.class), service.onBind(null));
         return service;
+    }
+
+    /**
+     * The main screen as a login leaves it: the session open over the Bluetooth network with CAI
+     * network 127, the service running.
+     */
+    public static TMSChatListActivity openMainScreen(int port, int dmrPort) throws Throwable {
+        Application app = (Application) RuntimeEnvironment.getApplication();
+        connectBluetoothNetwork(app);
+        startService(app);
+        await(app.createTMSManager(127, port, dmrPort));
+        return Robolectric.buildActivity(TMSChatListActivity.class).setup().get();
     }
 
     /** Runs the main looper until the condition holds, or fails after ten seconds. */

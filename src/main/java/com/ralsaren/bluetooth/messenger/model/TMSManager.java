@@ -132,7 +132,8 @@ public class TMSManager {
         // The incoming stream is subscribed twice, feeding both the added subject and the receive
         // sound.
         Observable<TextMessage> textMessageReceiveObservable = merged.compose(new IncomingMessageTransformer(mDatabaseHelper));
-        textMessageReceiveObservable.subscribe(mTextMessageAddedSubject);
+        // a repeat comes out as null and is not announced as added
+        textMessageReceiveObservable.filter(textMessage -> textMessage != null).subscribe(mTextMessageAddedSubject);
         textMessageReceiveObservable.subscribe(mReceivedSoundPlayer);
 
         Observable<TextMessage> textMessageOutgoingObservable = merged.compose(new OutgoingMessageTransformer(mDatabaseHelper));
