@@ -86,6 +86,26 @@ public final class TestSupport {
         return Robolectric.buildActivity(TMSChatListActivity.class).setup().get();
     }
 
+    /** A finger's tap on a row of a list, as the touch screen delivers it. */
+    public static void tap(android.view.View list, android.view.View row) {
+        touch(list, row, 50);
+    }
+
+    /** A finger held on a row of a list until the long press is taken. */
+    public static void longPress(android.view.View list, android.view.View row) {
+        touch(list, row, android.view.ViewConfiguration.getLongPressTimeout() + 100);
+    }
+
+    private static void touch(android.view.View list, android.view.View row, long heldMillis) {
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(heldMillis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + heldMillis, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until the condition holds, or fails after ten seconds. */
     public static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

@@ -332,6 +332,7 @@ public class TextMessageDao extends AbstractDao<TextMessage, Long> {
             if (radio_TextMessageListQuery == null) {
                 QueryBuilder<TextMessage> queryBuilder = queryBuilder();
                 queryBuilder.where(Properties.RadioId.eq(null));
+                queryBuilder.orderRaw("T.'DATE' ASC");
                 radio_TextMessageListQuery = queryBuilder.build();
             }
         }

@@ -244,7 +244,11 @@ public class TMSChatListActivity extends TMSBaseActivity implements TMSChatListF
 
     @Override
     public void onShowAddContactDialog() {
-        new TMSAddContactDialogFragment.Builder(this).show(getSupportFragmentManager(), TAG_ADD_CONTACT);
+        new TMSAddContactDialogFragment.Builder(this)
+                .setTitle(getString(R.string.add_contact))
+                .setPositiveButton(getString(R.string.ok))
+                .setNegativeButton(getString(R.string.cancel))
+                .show(getSupportFragmentManager(), TAG_ADD_CONTACT);
     }
 
     @Override
@@ -307,6 +311,7 @@ public class TMSChatListActivity extends TMSBaseActivity implements TMSChatListF
 
     @Override
     public void onDialogAddContactFragmentData(Radio newRadio) {
+        dismissDialog(TAG_ADD_CONTACT);
         TMSRadioListFragment list = getRadioListFragment();
         if (list != null && list.isAdded()) {
             list.addRadio(newRadio);
@@ -317,11 +322,18 @@ public class TMSChatListActivity extends TMSBaseActivity implements TMSChatListF
 
     @Override
     public void onDialogEditContactFragmentData(Radio radio) {
+        // storing it this way renames its conversations too
+        getTMSManager().insertRadio(radio);
         TMSRadioListFragment list = getRadioListFragment();
         if (list != null && list.isAdded()) {
             list.updateRadio(radio);
-        } else {
-            getTMSManager().insertRadio(radio);
+        }
+    }
+
+    private void dismissDialog(String tag) {
+        Fragment dialog = getSupportFragmentManager().findFragmentByTag(tag);
+        if (dialog instanceof android.support.v4.app.DialogFragment) {
+            ((android.support.v4.app.DialogFragment) dialog).dismissAllowingStateLoss();
         }
     }
 
@@ -335,6 +347,9 @@ public class TMSChatListActivity extends TMSBaseActivity implements TMSChatListF
     public void onRadioListDialogEditClicked(@Nullable Radio radio) {
         if (radio != null) {
             new TMSEditContactDialogFragment.Builder(this).putRadio(radio)
+                    .setTitle(getString(R.string.edit))
+                    .setPositiveButton(getString(R.string.ok))
+                    .setNegativeButton(getString(R.string.cancel))
                     .show(getSupportFragmentManager(), TAG_EDIT_CONTACT);
         }
     }
