@@ -150,7 +150,7 @@ public class NotificationUtils {
         // Drops the old status entry first so the map and the shade hold one status notification
         // at a time.
         clearNonActiveNotifications();
-        Intent targetActivity = new Intent(context, TMSService.class);
+        Intent targetActivity = new Intent(context, TMSLoginActivity.class);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, targetActivity, 0);
 
         Intent intent = new Intent(context, TMSService.class);
@@ -187,7 +187,7 @@ public class NotificationUtils {
      * notify on the same id still replaces the shown one.
      */
     public Notification createNotConnectedNotification(boolean showCancelButton) {
-        Intent targetActivity = new Intent(context, TMSService.class);
+        Intent targetActivity = new Intent(context, TMSLoginActivity.class);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, targetActivity, 0);
 
         Intent intent = new Intent(context, TMSService.class);

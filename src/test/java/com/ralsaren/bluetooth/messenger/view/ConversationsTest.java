@@ -331,7 +331,7 @@ public class ConversationsTest {
         view.layout(0, 0, 480, 800);
     }
 
-    static TextMessage incoming(long radioId, String text, long time) {
+    public static TextMessage incoming(long radioId, String text, long time) {
         return new TextMessage(null, false, radioId, String.valueOf(radioId), DatabaseContstants.TYPE_RADIO, null, null,
                 radioId, String.valueOf(radioId), DatabaseContstants.TYPE_RADIO, "", text, new Date(time), false,
                 DatabaseContstants.MSG_NO_STATUS, null, (int) time, null, radioId);
