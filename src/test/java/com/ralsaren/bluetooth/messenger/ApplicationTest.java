@@ -62,7 +62,7 @@ public class ApplicationTest {
             assertEquals(mApplication.getString(R.string.unable_to_start_tms_service), e.getMessage());
         }
         assertFalse(mApplication.isTMSClientStarted());
-        assertNull(shadowOf(alarmManager()).getNextScheduledAlarm());
+        assertNull(shadowOf(alarmManager()).peekNextScheduledAlarm());
     }
 
     @Test
@@ -72,7 +72,7 @@ public class ApplicationTest {
         try {
             assertNotNull(manager);
             assertTrue(mApplication.isTMSClientStarted());
-            assertNotNull(shadowOf(alarmManager()).getNextScheduledAlarm());
+            assertNotNull(shadowOf(alarmManager()).peekNextScheduledAlarm());
         } finally {
             mApplication.closeTmsClient();
         }
@@ -89,7 +89,7 @@ public class ApplicationTest {
             RxBus.get().getObserver().onNext(event);
             TestSupport.waitUntil("the session to close", () -> !mApplication.isTMSClientStarted());
             assertNull(mApplication.getTMSManager());
-            assertNull(shadowOf(alarmManager()).getNextScheduledAlarm());
+            assertNull(shadowOf(alarmManager()).peekNextScheduledAlarm());
             assertPortsFree();
         }
     }

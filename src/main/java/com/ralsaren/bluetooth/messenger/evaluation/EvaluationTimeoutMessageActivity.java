@@ -67,13 +67,14 @@ public class EvaluationTimeoutMessageActivity extends TMSBaseActivity implements
         // A new timer instance is enough here, because all evaluation state lives in shared
         // preferences.
         TMSEvaluationTimer evaluationTimer = new TMSEvaluationTimer(this);
+        // Resets the remaining time to the full period before this screen closes; that also
+        // stores the expired notification's id, which the clearing below reads.
+        evaluationTimer.restartExpired();
         //clear notification
         if (evaluationTimer.getNotificationID() != -1) {
             NotificationUtils.getInstance(this)
                     .clearNotificationById(evaluationTimer.getNotificationID());
         }
-        // Resets the remaining time to the full period before this screen closes.
-        evaluationTimer.restartExpired();
         finish();
     }
 

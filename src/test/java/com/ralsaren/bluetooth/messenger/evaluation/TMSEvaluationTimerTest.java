@@ -41,7 +41,7 @@ public class TMSEvaluationTimerTest {
         TMSEvaluationTimer timer = new TMSEvaluationTimer(mContext);
         long before = System.currentTimeMillis();
         timer.start();
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager()).getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager()).peekNextScheduledAlarm();
         // the alarm goes off when the whole remaining time is used up
         assertTrue(alarm.getTriggerAtMs() >= before + SharedPreferenceEvaluationStorage.MAX_REMAINING);
         Thread.sleep(60);
@@ -51,7 +51,7 @@ public class TMSEvaluationTimerTest {
         long remaining = mStorage.getRemainingTime();
         assertTrue(remaining <= SharedPreferenceEvaluationStorage.MAX_REMAINING - 60);
         assertTrue(remaining >= SharedPreferenceEvaluationStorage.MAX_REMAINING - (after - before));
-        assertNull(shadowOf(alarmManager()).getNextScheduledAlarm());
+        assertNull(shadowOf(alarmManager()).peekNextScheduledAlarm());
 
         // the time left is kept for the next session, and a second stop takes nothing more
         timer.stop();
@@ -75,7 +75,7 @@ public class TMSEvaluationTimerTest {
             assertTrue(timer.isExpired());
             assertEquals(1, events.size());
             // expiry stops the clock; the session's time never turns the count positive again
-            assertNull(shadowOf(alarmManager()).getNextScheduledAlarm());
+            assertNull(shadowOf(alarmManager()).peekNextScheduledAlarm());
             assertTrue(mStorage.getRemainingTime() <= 0);
         } finally {
             subscription.unsubscribe();

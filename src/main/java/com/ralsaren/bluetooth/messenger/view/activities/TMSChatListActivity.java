@@ -15,6 +15,7 @@ import android.view.View;
 import com.ralsaren.bluetooth.messenger.Application;
 import com.ralsaren.bluetooth.messenger.R;
 import com.ralsaren.bluetooth.messenger.TMSService;
+import com.ralsaren.bluetooth.messenger.evaluation.EvaluationTimeoutMessageActivity;
 import com.ralsaren.bluetooth.messenger.eventbus.RxBus;
 import com.ralsaren.bluetooth.messenger.eventbus.events.BluetoothPanNetworkDisconnectEvent;
 import com.ralsaren.bluetooth.messenger.eventbus.events.DestroyTMSServiceEvent;
@@ -112,6 +113,8 @@ public class TMSChatListActivity extends TMSBaseActivity implements TMSChatListF
                             showConnectionLostButton();
                             mBluetoothStateButton.setBluetoothConnected(false);
                         } else if (event instanceof EvaluationExpiredEvent) {
+                            // the trial ran out: the timeout screen comes up over the app
+                            startActivity(new Intent(TMSChatListActivity.this, EvaluationTimeoutMessageActivity.class));
                             finish();
                         } else if (event instanceof TextMessageIncomeEvent) {
                             onTextMessageIncome(((TextMessageIncomeEvent) event).getTextMessage());

@@ -42,19 +42,20 @@ public class TMSEvaluationExpiredFragment extends Fragment {
         View view = inflater.inflate(R.layout.activity_timeout, container, false);
         // Binds against the activity, not this fragment, so the click handlers are bound to the
         // activity's binder, not this fragment.
-        ButterKnife.bind(getActivity(), view);
+        ButterKnife.bind(this, view);
         return view;
     }
 
     @OnClick(R.id.btn_reset)
     public void onResetClick() {
         TMSEvaluationTimer evaluationTimer = new TMSEvaluationTimer(getActivity());
+        // Restarts the timer first (that stores the expired notification's id), then clears the
+        // notification, then tells the host.
+        evaluationTimer.restartExpired();
         // -1 means no evaluation notification is shown
         if (evaluationTimer.getNotificationID() != -1) {
             NotificationUtils.getInstance(getActivity()).clearNotificationById(evaluationTimer.getNotificationID());
         }
-        // Clears any pending notification first, then restarts the timer, then tells the host.
-        evaluationTimer.restartExpired();
         mCallback.onEvaluationFragmentRestartButtonClick();
     }
 
