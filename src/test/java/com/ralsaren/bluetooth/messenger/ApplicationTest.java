@@ -36,7 +36,7 @@ public class ApplicationTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetDatabase();
+        TestSupport.resetProcessState();
         mApplication = (Application) RuntimeEnvironment.getApplication();
     }
 

@@ -36,7 +36,7 @@ public class DatabaseHelperTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetDatabase();
+        TestSupport.resetProcessState();
         mApplication = (Application) RuntimeEnvironment.getApplication();
         mManager = new TMSManager(mApplication, 127, 48007, 48016);
         mDatabase = DatabaseHelper.get(mApplication);

@@ -54,7 +54,7 @@ public class TMSManagerTest {
 
     @Before
     public void setUp() throws Throwable {
-        TestSupport.resetDatabase();
+        TestSupport.resetProcessState();
         mApplication = (Application) RuntimeEnvironment.getApplication();
         TestSupport.connectBluetoothNetwork(mApplication);
         mManager = TestSupport.await(mApplication.createTMSManager(127, PORT, DMR_PORT));

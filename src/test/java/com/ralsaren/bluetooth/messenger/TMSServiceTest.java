@@ -51,7 +51,7 @@ public class TMSServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetDatabase();
+        TestSupport.resetProcessState();
         mApplication = (Application) RuntimeEnvironment.getApplication();
         TestSupport.connectBluetoothNetwork(mApplication);
         mRadio = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");

@@ -33,11 +33,18 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** The process-wide database helper outlives Robolectric's per-test database reset. */
-    public static void resetDatabase() throws Exception {
+    /**
+     * What a new process starts with: the process-wide database helper outlives Robolectric's
+     * per-test database reset, and ButterKnife's click debouncing waits for a main-thread post
+     * that a finished test's looper drops.
+     */
+    public static void resetProcessState() throws Exception {
         Field instance = DatabaseHelper.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field enabled = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.set(null, true);
     }
 
     /** The permissions the manifest asks for, granted as the system grants them at install. */

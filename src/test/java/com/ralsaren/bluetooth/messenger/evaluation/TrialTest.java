@@ -46,7 +46,7 @@ public class TrialTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetDatabase();
+        TestSupport.resetProcessState();
         mApplication = (Application) RuntimeEnvironment.getApplication();
         mStorage = new SharedPreferenceEvaluationStorage(mApplication);
         Preferences.putCAINetwork(mApplication, 127);

@@ -53,7 +53,7 @@ public class ContactsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetDatabase();
+        TestSupport.resetProcessState();
         mApplication = (Application) RuntimeEnvironment.getApplication();
         mDatabase = DatabaseHelper.get(mApplication);
     }

@@ -64,7 +64,7 @@ public class ConversationsTest {
 
     @Before
     public void setUp() throws Throwable {
-        TestSupport.resetDatabase();
+        TestSupport.resetProcessState();
         mApplication = (Application) RuntimeEnvironment.getApplication();
         mDatabase = DatabaseHelper.get(mApplication);
         mRadio = new RadioStandIn(InetAddress.getByName("127.0.0.2"), PORT);

@@ -53,7 +53,7 @@ public class MenuTest {
 
     @Before
     public void setUp() throws Throwable {
-        TestSupport.resetDatabase();
+        TestSupport.resetProcessState();
         mApplication = (Application) RuntimeEnvironment.getApplication();
         mActivity = TestSupport.openMainScreen(PORT, PORT + 9);
     }

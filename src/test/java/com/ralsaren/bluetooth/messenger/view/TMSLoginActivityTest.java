@@ -53,7 +53,7 @@ public class TMSLoginActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.resetDatabase();
+        TestSupport.resetProcessState();
         mApplication = (Application) RuntimeEnvironment.getApplication();
         TestSupport.grantManifestPermissions(mApplication);
         Preferences.putCAINetwork(mApplication, 127);
