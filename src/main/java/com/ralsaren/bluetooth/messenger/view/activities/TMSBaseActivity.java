@@ -1,9 +1,13 @@
 package com.ralsaren.bluetooth.messenger.view.activities;
 
 import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -13,6 +17,7 @@ import android.widget.TextView;
 
 import com.ralsaren.bluetooth.messenger.BuildConfig;
 import com.ralsaren.bluetooth.messenger.R;
+import com.ralsaren.bluetooth.messenger.TMSService;
 import com.ralsaren.bluetooth.messenger.eventbus.RxBus;
 import com.ralsaren.bluetooth.messenger.eventbus.events.FontSizeChangedEvent;
 import com.ralsaren.bluetooth.messenger.preferences.Preferences;
@@ -36,13 +41,58 @@ public abstract class TMSBaseActivity extends AppCompatActivity {
     protected TMSBluetoothStateButton mBluetoothStateButton;
     protected View mConnectionLostButton;
 
+    /** The service, while a screen that uses it is started and bound to it. */
+    protected TMSService mService;
+
     private TMSPopupWindowsManager mTmsPopupWindowsManager;
+
+    private final ServiceConnection mServiceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            mService = ((TMSService.LocalBinder) binder).getService();
+            mService.onActivityVisible();
+            onServiceBound(mService);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            mService = null;
+        }
+    };
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // every screen's views follow the text size: at once when it changes, and from the start
         ViewResizer.attach(getWindow().getDecorView());
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (usesService()) {
+            bindService(new Intent(this, TMSService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        if (usesService()) {
+            if (mService != null) {
+                mService.onActivityUnVisible();
+            }
+            unbindService(mServiceConnection);
+            mService = null;
+        }
+        super.onStop();
+    }
+
+    /** Whether the screen binds to the service while it is started. */
+    protected boolean usesService() {
+        return false;
+    }
+
+    protected void onServiceBound(TMSService service) {
     }
 
     /**
@@ -141,6 +191,16 @@ public abstract class TMSBaseActivity extends AppCompatActivity {
             public void onClick(View v) {
                 closeTmsPopupWindow();
                 showFullVersionPage();
+            }
+        });
+    }
+
+    protected void addAboutPopupButton(TMSPopupWindowsManager.Builder builder) {
+        addTmsPopupButton(builder, getString(R.string.about), new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                closeTmsPopupWindow();
+                showAboutFragment();
             }
         });
     }

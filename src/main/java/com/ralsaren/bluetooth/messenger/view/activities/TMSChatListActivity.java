@@ -1,11 +1,7 @@
 package com.ralsaren.bluetooth.messenger.view.activities;
 
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -58,20 +54,6 @@ public class TMSChatListActivity extends TMSBaseActivity implements TMSChatListF
     private static final String TAG_RADIO_EDIT = "radio_edit";
 
     private Subscription mBusSubscription;
-    private TMSService mService;
-
-    private final ServiceConnection mServiceConnection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder binder) {
-            mService = ((TMSService.LocalBinder) binder).getService();
-            mService.onActivityVisible();
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-            mService = null;
-        }
-    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -124,19 +106,8 @@ public class TMSChatListActivity extends TMSBaseActivity implements TMSChatListF
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-        bindService(new Intent(this, TMSService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
-    }
-
-    @Override
-    protected void onStop() {
-        if (mService != null) {
-            mService.onActivityUnVisible();
-        }
-        unbindService(mServiceConnection);
-        mService = null;
-        super.onStop();
+    protected boolean usesService() {
+        return true;
     }
 
     @Override
@@ -401,12 +372,6 @@ public class TMSChatListActivity extends TMSBaseActivity implements TMSChatListF
             }
         });
         addBuyFullVersionPopupWindow(builder);
-        addTmsPopupButton(builder, getString(R.string.about), new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                closeTmsPopupWindow();
-                showAboutFragment();
-            }
-        });
+        addAboutPopupButton(builder);
     }
 }

@@ -4,14 +4,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.ServiceConnection;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -75,24 +72,6 @@ public class TMSLoginActivity extends TMSBaseActivity implements TMSLoginPresent
     private int mEditedFieldId;
 
     private BluetoothDeviceModel mSelectedDevice;
-    private TMSService mService;
-
-    private final ServiceConnection mServiceConnection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder binder) {
-            mService = ((TMSService.LocalBinder) binder).getService();
-            mService.onActivityVisible();
-            if (mService.isTryingToConnect()) {
-                mSearchingIndicator.setVisibility(View.VISIBLE);
-                mSearchingIndicator.startSearch();
-            }
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-            mService = null;
-        }
-    };
 
     /** The service's local broadcasts: polling ended, the radio is linked, or the link was refused. */
     private final BroadcastReceiver mServiceReceiver = new BroadcastReceiver() {
@@ -169,19 +148,16 @@ public class TMSLoginActivity extends TMSBaseActivity implements TMSLoginPresent
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-        bindService(new Intent(this, TMSService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
+    protected boolean usesService() {
+        return true;
     }
 
     @Override
-    protected void onStop() {
-        if (mService != null) {
-            mService.onActivityUnVisible();
+    protected void onServiceBound(TMSService service) {
+        if (service.isTryingToConnect()) {
+            mSearchingIndicator.setVisibility(View.VISIBLE);
+            mSearchingIndicator.startSearch();
         }
-        unbindService(mServiceConnection);
-        mService = null;
-        super.onStop();
     }
 
     @Override
@@ -468,12 +444,6 @@ public class TMSLoginActivity extends TMSBaseActivity implements TMSLoginPresent
     protected void initTmsPopuButtons(TMSPopupWindowsManager.Builder builder) {
         addTextSizePopupButton(builder);
         addBuyFullVersionPopupWindow(builder);
-        addTmsPopupButton(builder, getString(R.string.about), new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                closeTmsPopupWindow();
-                showAboutFragment();
-            }
-        });
+        addAboutPopupButton(builder);
     }
 }
