@@ -130,6 +130,22 @@ public class TMSManagerTest {
     }
 
     @Test
+    public void everyTextIsMatchedToItsAcknowledgementThoughIdsRepeat() throws Throwable {
+        // incoming texts store request ids of their own
+        mRadio.sendText(APP, 3, "incoming");
+        assertNotNull(mAdded.poll(5, TimeUnit.SECONDS));
+        // seven bits of request id reach the air, so among 40 texts some share one
+        for (int i = 0; i < 40; i++) {
+            TextMessage sent = TestSupport.await(mManager.sendTextMessage(2, "", "text " + i));
+            mAdded.poll(5, TimeUnit.SECONDS);
+            TextMessage delivered = mDelivered.poll(5, TimeUnit.SECONDS);
+            assertNotNull("text " + i, delivered);
+            assertEquals("text " + i, sent.getId(), delivered.getId());
+            assertEquals(DatabaseContstants.MSG_DELIVERED, mDatabase.getTextMessageById(sent.getId()).getSendStatus());
+        }
+    }
+
+    @Test
     public void failedAcknowledgementMarksTheTextAsError() throws Throwable {
         mRadio.setAcknowledgeSuccess(false);
         TextMessage sent = TestSupport.await(mManager.sendTextMessage(2, "", "lost"));

@@ -344,12 +344,13 @@ public class DatabaseHelper {
     }
 
     /**
-     * Throws if more than one message shares the request id, since unique() allows at most one
-     * result.
+     * The newest outgoing message with the request id: the TMS sequence bytes keep only seven bits
+     * of it, so older messages, and incoming ones, share the same ids.
      */
     public TextMessage getTextMessageByRequestId(int requestId) {
         QueryBuilder<TextMessage> qb = mTextMessageDao.queryBuilder();
-        return qb.where(TextMessageDao.Properties.RequestId.eq(requestId)).build().unique();
+        return qb.where(TextMessageDao.Properties.RequestId.eq(requestId), TextMessageDao.Properties.IsOutgoing.eq(true))
+                .orderDesc(TextMessageDao.Properties.Id).limit(1).build().unique();
     }
 
     public List<TextMessage> getTextMessageHeaders(String query) {
