@@ -93,6 +93,19 @@ public final class TestSupport {
         return Robolectric.buildActivity(TMSChatListActivity.class).setup().get();
     }
 
+    /** Lays a view out on a phone-sized screen, so a list binds its rows. */
+    public static void layout(android.view.View view) {
+        view.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
+    }
+
+    /** A fragment of the screen by its tag, once the pending transactions are done. */
+    public static android.support.v4.app.Fragment fragment(android.support.v4.app.FragmentActivity activity, String tag) {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
     /** A finger's tap on a row of a list, as the touch screen delivers it. */
     public static void tap(android.view.View list, android.view.View row) {
         touch(list, row, 50);

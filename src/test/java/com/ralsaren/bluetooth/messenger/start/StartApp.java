@@ -67,7 +67,7 @@ public class StartApp {
             radio.sendText(new InetSocketAddress("127.0.0.1", port), 1, "Hello from radio 2");
             RecyclerView list = (RecyclerView) main.findViewById(R.id.recyclerView1);
             TestSupport.waitUntil("the text", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-            layout(main);
+            TestSupport.layout(main.getWindow().getDecorView());
             show(main, "conversations");
 
             list.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -77,24 +77,17 @@ public class StartApp {
                         .getView().findViewById(R.id.recyclerView1);
                 return messages.getAdapter() != null && messages.getAdapter().getItemCount() > 0;
             });
-            layout(main);
+            TestSupport.layout(main.getWindow().getDecorView());
             show(main, "conversation");
         } finally {
             app.closeTmsClient();
         }
     }
 
-    private static void layout(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-    }
-
     private static void show(Activity activity, String name) throws Exception {
         System.out.println("=== screen: " + name + " (" + activity.getClass().getSimpleName() + ")");
         print(activity.getWindow().getDecorView());
-        layout(activity);
+        TestSupport.layout(activity.getWindow().getDecorView());
         View root = activity.getWindow().getDecorView();
         try {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

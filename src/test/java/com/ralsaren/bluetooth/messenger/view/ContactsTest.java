@@ -211,7 +211,7 @@ public class ContactsTest {
     }
 
     private void longPress(int position) {
-        layout(list());
+        TestSupport.layout(list());
         TestSupport.longPress(list(), list().findViewHolderForAdapterPosition(position).itemView);
         TestSupport.waitUntil("the menu", () -> fragment("radio_edit") != null);
     }
@@ -235,14 +235,13 @@ public class ContactsTest {
     }
 
     private Fragment fragment(String tag) {
-        mActivity.getSupportFragmentManager().executePendingTransactions();
-        return mActivity.getSupportFragmentManager().findFragmentByTag(tag);
+        return TestSupport.fragment(mActivity, tag);
     }
 
     private List<String> rows() {
         List<String> rows = new ArrayList<>();
         RecyclerView list = list();
-        layout(list);
+        TestSupport.layout(list);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             View row = list.findViewHolderForAdapterPosition(i).itemView;
             rows.add(((TextView) row.findViewById(R.id.message_radio_name)).getText() + " "
@@ -257,12 +256,6 @@ public class ContactsTest {
             names.add(row.substring(0, row.lastIndexOf(" #")));
         }
         return names;
-    }
-
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, 800);
     }
 
     private static List<View> editTexts(View root) {

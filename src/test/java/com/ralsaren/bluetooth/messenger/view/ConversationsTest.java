@@ -306,29 +306,22 @@ public class ConversationsTest {
     }
 
     private Fragment fragment(String tag) {
-        mActivity.getSupportFragmentManager().executePendingTransactions();
-        return mActivity.getSupportFragmentManager().findFragmentByTag(tag);
+        return TestSupport.fragment(mActivity, tag);
     }
 
     private String rowText(int position, int id) {
-        layout(list());
+        TestSupport.layout(list());
         return ((TextView) list().findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
     }
 
     private String messageText(int position) {
-        layout(messages());
+        TestSupport.layout(messages());
         return ((TextView) messages().findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.message_text)).getText().toString();
     }
 
     private String messageStatus(int position) {
-        layout(messages());
+        TestSupport.layout(messages());
         return ((TextView) messages().findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.message_status_text)).getText().toString();
-    }
-
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, 800);
     }
 
     public static TextMessage incoming(long radioId, String text, long time) {

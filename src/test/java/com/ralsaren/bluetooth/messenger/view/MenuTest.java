@@ -196,7 +196,6 @@ public class MenuTest {
     }
 
     private Fragment fragment(String tag) {
-        mActivity.getSupportFragmentManager().executePendingTransactions();
-        return mActivity.getSupportFragmentManager().findFragmentByTag(tag);
+        return TestSupport.fragment(mActivity, tag);
     }
 }
