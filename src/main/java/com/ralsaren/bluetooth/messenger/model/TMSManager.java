@@ -416,13 +416,15 @@ public class TMSManager {
                     // bytes, so later replies can be matched to this row.
                     textMessage.setRequestId((int) tmsTextMessage.getRequestId());
 
+                    // Stored before it is sent, so the radio's acknowledgement finds it.
+                    mDatabaseHelper.insertOrReplace(textMessage);
+
                     // Sending is asynchronous and is not awaited; the message is saved and
                     // announced even if sending later fails.
                     mTMSClient.constructTMSMessage(requestId, radioId, text)
                             .subscribeOn(Schedulers.newThread())
                             .subscribe(mTMSClient.getObserver());
 
-                    mDatabaseHelper.insertOrReplace(textMessage);
                     mTextMessageAddedSubject.onNext(textMessage);
 
                     subscriber.onNext(textMessage);
@@ -459,11 +461,12 @@ public class TMSManager {
                     tmsTextMessage.setSequenceNumberExt((byte) (requestId >> 8 & 0xFF));
                     textMessage.setRequestId((int) tmsTextMessage.getRequestId());
 
+                    mDatabaseHelper.insertOrReplace(textMessage);
+
                     mTMSClient.constructTMSMessage(requestId, (int) radioId, radioType, text)
                             .subscribeOn(Schedulers.newThread())
                             .subscribe(mTMSClient.getObserver());
 
-                    mDatabaseHelper.insertOrReplace(textMessage);
                     mTextMessageAddedSubject.onNext(textMessage);
 
                     subscriber.onNext(textMessage);
