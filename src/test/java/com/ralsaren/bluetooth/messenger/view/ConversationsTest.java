@@ -258,6 +258,23 @@ public class ConversationsTest {
         assertEquals("spoken words", ((EditText) chat().getView().findViewById(R.id.editText1)).getText().toString());
     }
 
+    @Test
+    public void voiceInputWithoutARecognizerOpensItsStorePage() throws Throwable {
+        ShadowBuild.setModel("Nexus 5");
+        openChatWith(2);
+        // nothing handles the recognizer intent; the store does
+        shadowOf(mApplication).checkActivities(true);
+        Intent store = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("market://details?id=com.google.android.googlequicksearchbox"));
+        android.content.pm.ResolveInfo market = new android.content.pm.ResolveInfo();
+        market.activityInfo = new android.content.pm.ActivityInfo();
+        market.activityInfo.packageName = "store";
+        market.activityInfo.name = "Store";
+        shadowOf(mApplication.getPackageManager()).addResolveInfoForIntent(store, market);
+
+        chat().getView().findViewById(R.id.btnSpeak).performClick();
+        assertEquals(store.getDataString(), shadowOf(mActivity).getNextStartedActivity().getDataString());
+    }
+
     private void openChatWith(int radioId) throws Throwable {
         open();
         enterRadioNumber(String.valueOf(radioId));
