@@ -15,9 +15,4 @@ public class Version {
         m_build = build;
         m_revision = revision;
     }
-
-    @Override
-    public String toString() {
-        return m_major + "." + m_minor + "." + m_build + "." + m_revision;
-    }
 }
