@@ -66,8 +66,9 @@ public class BluetoothPanPresenter {
     BluetoothProfile.ServiceListener mInfoProfileListener = new BluetoothProfile.ServiceListener() {
         public void onServiceConnected(int profile, BluetoothProfile proxy) {
             isInfoListenerBounded = true;
-            // Inside this branch, mConnectedDevice ends up as the last device in the list. With an
-            // empty list, the previous device and profile are kept.
+            // Inside this branch, mConnectedDevice ends up as the last device in the list, and the
+            // View is told that it is connected. With an empty list, the previous device and
+            // profile are kept.
             if (profile == PAN) {
                 state = STATE.IDLE;
                 List<BluetoothDevice> mDevices = proxy.getConnectedDevices();
@@ -80,6 +81,7 @@ public class BluetoothPanPresenter {
                         mConnectedProfile = proxy;
                         LoggerFactory.getLogger(BluetoothPanPresenter.class).debug("mInfoProfileListener to=" + mDevice.getName() + " by " + profile);
                     }
+                    onConnected(proxy);
                 }
             }
             // The proxy is closed even when the profile is not PAN, so each lookup releases its

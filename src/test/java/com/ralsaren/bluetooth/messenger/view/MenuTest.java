@@ -1,11 +1,14 @@
 package com.ralsaren.bluetooth.messenger.view;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
 import android.view.View;
@@ -31,12 +34,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,17 +120,39 @@ public class MenuTest {
     }
 
     @Test
-    public void droppedNetworkShowsConnectionLostThatLeadsToLogin() {
+    public void droppedNetworkShowsConnectionLostThatLeadsToLoginAndTheRadioBackLogsInAgain() throws Exception {
         View lost = mActivity.findViewById(R.id.toolbar_connection_lost);
         assertEquals(View.GONE, lost.getVisibility());
         // the radio's network goes away, as the system tells it
         NetworkInfo gone = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_BLUETOOTH, 0, true, NetworkInfo.State.DISCONNECTED);
+        ConnectivityManager cm = (ConnectivityManager) mApplication.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).clearAllNetworks();
         mApplication.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, gone));
         TestSupport.waitUntil("the session to close", () -> !mApplication.isTMSClientStarted());
         TestSupport.waitUntil("the button", () -> lost.getVisibility() == View.VISIBLE);
         lost.performClick();
-        assertEquals(TMSLoginActivity.class.getName(), shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
+        Intent toLogin = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(TMSLoginActivity.class.getName(), toLogin.getComponent().getClassName());
+        TMSLoginActivity login = Robolectric.buildActivity(TMSLoginActivity.class, toLogin).setup().get();
+        ((android.net.wifi.WifiManager) login.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+
+        // the radio comes back: its PAN profile lists it, its network is up, the system reports the link
+        BluetoothDevice radio = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.PAN, (BluetoothProfile) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{BluetoothProfile.class}, (proxy, method, args) ->
+                        method.getName().equals("getConnectedDevices") ? Collections.singletonList(radio)
+                                : method.getName().equals("equals") ? proxy == args[0] : "PAN profile"));
+        TestSupport.connectBluetoothNetwork(mApplication);
+        mApplication.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, radio));
+        TestSupport.waitUntil("the session", mApplication::isTMSClientStarted);
+        TestSupport.waitUntil("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(TMSChatListActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(login.isFinishing());
+        // the service telling it again starts no second login
+        LocalBroadcastManager.getInstance(mApplication).sendBroadcast(new Intent(TMSService.ACTION_HIDE_SERCHING_INTENT).putExtra(TMSService.ACTION_ATTEMPT_LOGIN, true));
+        TestSupport.waitUntil("the broadcast", () -> true);
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test

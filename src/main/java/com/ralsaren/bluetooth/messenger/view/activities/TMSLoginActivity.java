@@ -72,6 +72,8 @@ public class TMSLoginActivity extends TMSBaseActivity implements TMSLoginPresent
     private int mEditedFieldId;
 
     private BluetoothDeviceModel mSelectedDevice;
+    /** Set while a login runs and once one succeeded, so that the service's broadcast starts none again. */
+    private boolean mLoggingIn;
 
     /** The service's local broadcasts: polling ended, the radio is linked, or the link was refused. */
     private final BroadcastReceiver mServiceReceiver = new BroadcastReceiver() {
@@ -230,7 +232,7 @@ public class TMSLoginActivity extends TMSBaseActivity implements TMSLoginPresent
      * session opens.
      */
     private void onConnectClick() {
-        if (checkEvaluation()) {
+        if (mLoggingIn || checkEvaluation()) {
             return;
         }
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -246,6 +248,7 @@ public class TMSLoginActivity extends TMSBaseActivity implements TMSLoginPresent
         } else if (((Application) getApplication()).isTMSClientStarted()) {
             showCreateSuccess();
         } else {
+            mLoggingIn = true;
             startService(new Intent(this, TMSService.class));
             mPresenter.attemptLogin(mCaiNetwork, mTmsPort, mTmsDmrPort);
         }
@@ -378,6 +381,7 @@ public class TMSLoginActivity extends TMSBaseActivity implements TMSLoginPresent
 
     @Override
     public void showCreateSuccess() {
+        mLoggingIn = true;
         Preferences.putDisconnectedManual(this, false);
         mPresenter.saveConnection(this);
         if (mService != null) {
@@ -389,6 +393,7 @@ public class TMSLoginActivity extends TMSBaseActivity implements TMSLoginPresent
 
     @Override
     public void showCreateError(Throwable error) {
+        mLoggingIn = false;
         TMSToastError.show(this, error.getMessage(), Toast.LENGTH_LONG);
     }
 
