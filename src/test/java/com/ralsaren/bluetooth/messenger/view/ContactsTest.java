@@ -195,6 +195,13 @@ public class ContactsTest {
         TestSupport.tap(list(), row);
         TestSupport.waitUntil("the conversation", () -> fragment("chat") != null);
         assertEquals(5L, ((Radio) fragment("chat").getArguments().getSerializable(TMSChatFragment.EXTRA_SUBSCRIBER)).getId());
+
+        // Back, then the same contact again
+        mActivity.onBackPressed();
+        TestSupport.waitUntil("the contacts", () -> fragment("chat") == null && list() != null);
+        TestSupport.layout(list());
+        TestSupport.tap(list(), list().findViewHolderForAdapterPosition(0).itemView);
+        TestSupport.waitUntil("the conversation again", () -> fragment("chat") != null);
     }
 
     private Fragment openAddDialog() {

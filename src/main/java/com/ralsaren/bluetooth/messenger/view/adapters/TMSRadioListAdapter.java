@@ -82,7 +82,7 @@ public class TMSRadioListAdapter extends AbstractRadioListAdapter<TMSRadioListAd
 
     public boolean isSelected(int position)
     {
-        return position == _selectedPosition;
+        return mChoiceMode == ListView.CHOICE_MODE_SINGLE && position == _selectedPosition;
     }
 
     /**
