@@ -83,11 +83,16 @@ public class MenuTest {
         int regular = Integer.parseInt(mActivity.getString(R.string.font_size_regular));
         int large = Integer.parseInt(mActivity.getString(R.string.font_size_large));
         TMSLoginActivity other = Robolectric.buildActivity(TMSLoginActivity.class).setup().get();
+        mActivity.onRadioIdSelected(2);
+        TestSupport.waitUntil("the conversation", () -> mActivity.findViewById(R.id.editText1) != null);
         assertSizes(mActivity, R.dimen.text_size_regular_toolbar, R.dimen.regular_bar_height);
 
         click(openMenu(), R.string.text_size_large);
         assertEquals(large, Preferences.getTextScale(mApplication));
         assertSizes(mActivity, R.dimen.text_size_large_toolbar, R.dimen.large_bar_height);
+        // the main screen's tab bar and the conversation's input bar
+        assertEquals((int) px(R.dimen.large_bar_height), ((View) mActivity.findViewById(R.id.chat_list_tab_conversations).getParent()).getLayoutParams().height);
+        assertEquals((int) px(R.dimen.large_bar_height), ((View) mActivity.findViewById(R.id.editText1).getParent()).getLayoutParams().height);
         assertSizes(other, R.dimen.text_size_large_toolbar, R.dimen.large_bar_height);
         TextView empty = (TextView) mActivity.findViewById(R.id.textViewEmptyText);
         assertEquals(px(R.dimen.text_size_large_medium), empty.getTextSize(), 0.5);
