@@ -161,11 +161,14 @@ public class MenuTest {
     }
 
     @Test
-    public void aboutShowsNameAndVersion() {
+    public void aboutShowsNameAndVersion() throws Exception {
         mActivity.showAboutFragment();
         Fragment about = fragment("about");
         String text = ((TextView) about.getView().findViewById(R.id.text)).getText().toString();
         assertTrue(text, text.contains(mActivity.getString(R.string.app_name_free)) && text.contains(BuildConfig.VERSION_NAME));
+        // the manifest gives the same version
+        android.content.pm.PackageInfo info = mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), 0);
+        assertEquals(BuildConfig.VERSION_NAME + " " + BuildConfig.VERSION_CODE, info.versionName + " " + info.versionCode);
     }
 
     @Test

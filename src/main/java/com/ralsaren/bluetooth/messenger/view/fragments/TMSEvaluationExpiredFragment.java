@@ -40,8 +40,7 @@ public class TMSEvaluationExpiredFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_timeout, container, false);
-        // Binds against the activity, not this fragment, so the click handlers are bound to the
-        // activity's binder, not this fragment.
+        // Binds this fragment's binder on its own view, so the click handlers run on this fragment.
         ButterKnife.bind(this, view);
         return view;
     }
