@@ -52,7 +52,7 @@ public class TMSRadioListAdapter extends AbstractRadioListAdapter<TMSRadioListAd
         }
 
         final Radio radio = mRadiosList.get(position);
-        boolean selected = mChoiceMode == ListView.CHOICE_MODE_SINGLE && position == _selectedPosition;
+        boolean selected = isSelected(position);
 
         if (holder.mRadioIdView != null)
         {
