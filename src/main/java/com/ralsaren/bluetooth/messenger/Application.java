@@ -32,7 +32,7 @@ public class Application extends android.app.Application {
     private static final long EVALUATION_PERIOD = 10l * 1000l;
     public static final String SPLUNK_MINT_API_KEY = "YOUR_SPLUNK_MINT_API_KEY";
 
-    private TMSManager mTMSManager;
+    private volatile TMSManager mTMSManager;
 
     private TMSEvaluationTimer mEvaluationTimer;
 
@@ -75,18 +75,22 @@ public class Application extends android.app.Application {
                 .subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object o) {
-                        try {
-                            // The null check makes repeated events harmless: only the first one
-                            // closes the manager and stops the timer.
-                            if (mTMSManager != null) {
-                                mTMSManager.close();
-                                mTMSManager = null;
-                                // This runs only after close() returns. If close() throws, the
-                                // manager reference is kept and the session time is not saved.
-                                mEvaluationTimer.stop();
+                        // Locked with the worker thread's publish in createTMSManager, so the
+                        // manager and the timer are seen as that thread left them.
+                        synchronized (Application.this) {
+                            try {
+                                // The null check makes repeated events harmless: only the first one
+                                // closes the manager and stops the timer.
+                                if (mTMSManager != null) {
+                                    mTMSManager.close();
+                                    mTMSManager = null;
+                                    // This runs only after close() returns. If close() throws, the
+                                    // manager reference is kept and the session time is not saved.
+                                    mEvaluationTimer.stop();
+                                }
+                            } catch (IOException e) {
+                                LoggerFactory.getLogger(Application.class).debug("",e);
                             }
-                        } catch (IOException e) {
-                            LoggerFactory.getLogger(Application.class).debug("",e);
                         }
                     }
                 });
@@ -108,9 +112,11 @@ public class Application extends android.app.Application {
                         manager.open();
                         // The manager is published only after open() succeeds, so a failed open
                         // leaves the previous value in place.
-                        mTMSManager = manager;
-                        // The evaluation clock starts only once a session is actually open.
-                        mEvaluationTimer.start();
+                        synchronized (Application.this) {
+                            mTMSManager = manager;
+                            // The evaluation clock starts only once a session is actually open.
+                            mEvaluationTimer.start();
+                        }
                         subscriber.onNext(manager);
                         subscriber.onCompleted();
                     } catch (IOException e) {

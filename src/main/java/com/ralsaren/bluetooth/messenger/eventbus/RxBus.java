@@ -26,9 +26,8 @@ public class RxBus {
     }
 
     @NonNull
-    public static RxBus get() {
-        // Lazy creation without synchronization, so two threads calling get() at the same moment
-        // may each create an instance.
+    public static synchronized RxBus get() {
+        // Lazy creation under the class lock, so two threads calling get() at once share one bus.
         if (RX_BUS == null) {
             RX_BUS = new RxBus();
         }
