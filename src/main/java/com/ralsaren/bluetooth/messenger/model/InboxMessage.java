@@ -41,12 +41,16 @@ public class InboxMessage {
 
     @Override
     public boolean equals(Object obj) {
-        // isAssignableFrom also accepts subclasses; hashCode is not overridden, so hash-based
-        // collections will not treat equal entries as duplicates.
+        // isAssignableFrom also accepts subclasses; hashCode below matches this equals.
         if (obj != null && InboxMessage.class.isAssignableFrom(obj.getClass())) {
             InboxMessage inboxMessage = (InboxMessage) obj;
             return radioId == inboxMessage.radioId;
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (radioId ^ (radioId >>> 32));
     }
 }

@@ -137,10 +137,16 @@ public class ConversationsTest {
     public void openingAConversationShowsItsMessagesInOrderAndMarksThemRead() throws Throwable {
         mDatabase.insertOrReplace(incoming(3, "second", 2000));
         mDatabase.insertOrReplace(incoming(3, "first", 1000));
+        // a group's text with the same number belongs to another conversation
+        TextMessage group = incoming(3, "to group 3", 1500);
+        group.setDialogType(DatabaseContstants.TYPE_GROUP);
+        group.setRead(true);
+        mDatabase.insertOrReplace(group);
         open();
         list().findViewHolderForAdapterPosition(0).itemView.performClick();
         TestSupport.waitUntil("the conversation", () -> messages() != null && messages().getAdapter() != null);
         assertEquals(3L, ((Radio) chat().getArguments().getSerializable(TMSChatFragment.EXTRA_SUBSCRIBER)).getId());
+        assertEquals(2, messages().getAdapter().getItemCount());
         assertEquals("first", messageText(0));
         assertEquals("second", messageText(1));
         TestSupport.waitUntil("read", () -> mDatabase.getUnreadMessagesByRadioId(3L).isEmpty());

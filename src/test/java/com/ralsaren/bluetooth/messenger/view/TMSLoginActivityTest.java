@@ -18,6 +18,7 @@ import com.ralsaren.bluetooth.messenger.Application;
 import com.ralsaren.bluetooth.messenger.R;
 import com.ralsaren.bluetooth.messenger.TMSService;
 import com.ralsaren.bluetooth.messenger.TestSupport;
+import com.ralsaren.bluetooth.messenger.model.dao.BluetoothDeviceModel;
 import com.ralsaren.bluetooth.messenger.preferences.Preferences;
 import com.ralsaren.bluetooth.messenger.view.activities.TMSChatListActivity;
 import com.ralsaren.bluetooth.messenger.view.activities.TMSLoginActivity;
@@ -164,6 +165,9 @@ public class TMSLoginActivityTest {
         devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);
         list.getView().findViewById(R.id.btn_connect).performClick();
         TestSupport.waitUntil("the connection dialog", () -> fragment("connection") != null);
+        // a radio is one device whatever the case of its address
+        assertEquals(1, new java.util.HashSet<>(java.util.Arrays.asList(new BluetoothDeviceModel("00:11:22:33:44:aa"),
+                new BluetoothDeviceModel("00:11:22:33:44:AA"))).size());
         // the picked radio is remembered
         assertTrue(mApplication.getSharedPreferences("prefs", Context.MODE_PRIVATE)
                 .getString(mApplication.getString(R.string.preference_radio_connected_mac), "").contains("00:11:22:33:44:55"));

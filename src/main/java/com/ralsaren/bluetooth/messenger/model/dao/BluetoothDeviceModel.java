@@ -2,6 +2,8 @@ package com.ralsaren.bluetooth.messenger.model.dao;
 
 import android.bluetooth.BluetoothDevice;
 
+import java.util.Locale;
+
 /**
  * Holds a Bluetooth device's name, address and bond state; instances are equal when their
  * addresses match ignoring case.
@@ -90,8 +92,13 @@ public class BluetoothDeviceModel {
 
         BluetoothDeviceModel model = (BluetoothDeviceModel) obj;
 
-        // Throws NullPointerException when the other model's address is null; hashCode is not
-        // overridden to match this equals.
+        // Throws NullPointerException when the other model's address is null; hashCode below
+        // matches this equals.
         return model.getAdress().equalsIgnoreCase(this.getAdress());
+    }
+
+    @Override
+    public int hashCode() {
+        return adress == null ? 0 : adress.toUpperCase(Locale.ROOT).hashCode();
     }
 }

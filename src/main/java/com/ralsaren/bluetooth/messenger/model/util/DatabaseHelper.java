@@ -308,7 +308,7 @@ public class DatabaseHelper {
 
     public RxQuery<TextMessage> getTextMessageListAsync(int readioId) {
         QueryBuilder<TextMessage> qb = mTextMessageDao.queryBuilder();
-        qb.where(TextMessageDao.Properties.DialogId.eq(readioId));
+        qb.where(TextMessageDao.Properties.DialogId.eq(readioId), TextMessageDao.Properties.DialogType.eq(DatabaseContstants.TYPE_RADIO));
         return qb.orderAsc(TextMessageDao.Properties.Date).rx();
 
     }
@@ -494,11 +494,10 @@ public class DatabaseHelper {
                 if (!currentDB.exists()) {
                     return;
                 }
-                FileChannel src = new FileInputStream(currentDB).getChannel();
-                FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                dst.transferFrom(src, 0, src.size());
-                src.close();
-                dst.close();
+                try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                     FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+                    dst.transferFrom(src, 0, src.size());
+                }
             }
         } catch (Exception e) {
             LoggerFactory.getLogger(DatabaseHelper.class).error("error while copy the DB: " + e);
