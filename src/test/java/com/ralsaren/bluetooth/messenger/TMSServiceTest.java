@@ -116,6 +116,10 @@ public class TMSServiceTest {
 
         RxBus.get().getObserver().onNext(new BluetoothPanNetworkDisconnectEvent());
         TestSupport.waitUntil("polling again", mService::isTryingToConnect);
+        // the cancel broadcast stops polling and takes the searching notification away
+        mApplication.sendBroadcast(new Intent("intent_polling_cancel"));
+        TestSupport.waitUntil("polling to stop", () -> !mService.isTryingToConnect());
+        assertNull(status());
         Preferences.putDisconnectedManual(mApplication, false);
         mController.withIntent(new Intent("intent_polling_cancel")).startCommand(0, 1);
         assertFalse(mService.isTryingToConnect());

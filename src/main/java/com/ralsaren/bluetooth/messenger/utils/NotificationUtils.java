@@ -47,8 +47,8 @@ public class NotificationUtils {
      */
     private HashMap<Integer, Notification> notifications;
     /**
-     * Keyed by tag; every caller shown passes null, so this holds at most one entry, under the
-     * null key.
+     * Keyed by tag; the searching notification is kept under TAG_SEARCHING, every other caller
+     * passes null.
      */
     private HashMap<String, Notification> activeTags;
 
@@ -81,12 +81,11 @@ public class NotificationUtils {
 
         Intent destroySelf = new Intent(ACTION_DESTROY_SELF);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, destroySelf, 0);
-        // This action is built with a null intent, so tapping Close fires nothing; the destroySelf
-        // broadcast above is never attached.
+        // Tapping Close sends the destroySelf broadcast above.
         NotificationCompat.Action action = new NotificationCompat.Action.Builder(
                 R.drawable.messenger_icon_close,
                 context.getString(R.string.close),
-                null).build();
+                pendingIntent).build();
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.addAction(action)
@@ -142,9 +141,11 @@ public class NotificationUtils {
     }
 
     public void clearNotificationSearching() {
-        // Only cancels a notification posted with the TAG_SEARCHING tag; saveAndNotify posts
-        // without a tag, so it does not clear those.
-        manager.cancel(TAG_SEARCHING, 45057);
+        // saveAndNotify posts without a tag, so the status slot is cleared only while it still
+        // holds the notification saved under TAG_SEARCHING.
+        if (notifications.get(45057) != null && notifications.get(45057) == activeTags.get(TAG_SEARCHING)) {
+            clearNonActiveNotifications();
+        }
     }
     public Notification createNotConnectedNotification() {
         // Drops the old status entry first so the map and the shade hold one status notification
@@ -259,7 +260,7 @@ public class NotificationUtils {
                 .setContentIntent(resultPendingIntent)
                 .setColor(context.getResources().getColor(android.R.color.holo_orange_dark));
         Notification notification = builder.build();
-        saveAndNotify(null, notification);
+        saveAndNotify(TAG_SEARCHING, notification);
     }
 
     public void createAllConnectedNotification() {
