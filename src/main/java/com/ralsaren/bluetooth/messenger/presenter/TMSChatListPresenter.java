@@ -31,6 +31,8 @@ public class TMSChatListPresenter {
 
     private Subscription mTextMessageDeletedSubscription;
 
+    private Subscription mTextMessageHeadersSubscription;
+
     public TMSChatListPresenter(@NonNull Activity activity, @NonNull TMSChatPresenter.View view) {
         // The activity's application must be the app's own Application class or this cast fails.
         mTMSManager = ((Application) activity.getApplication()).getTMSManager();
@@ -97,14 +99,17 @@ public class TMSChatListPresenter {
             mTextMessageDeletedSubscription.unsubscribe();
             mTextMessageDeletedSubscription = null;
         }
+        if (mTextMessageHeadersSubscription != null) {
+            mTextMessageHeadersSubscription.unsubscribe();
+            mTextMessageHeadersSubscription = null;
+        }
 
     }
 
     public void loadTextMessageHeaders(String searchQuery) {
 
-        // Only onNext is handled; an error from this load has no handler, and the subscription is
-        // not kept, so detach() does not cancel it.
-        mTMSManager.loadTextMessageHeaders(searchQuery)
+        // An error from this load is shown; the latest load is kept, so detach() cancels it.
+        mTextMessageHeadersSubscription = mTMSManager.loadTextMessageHeaders(searchQuery)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<List<TextMessage>>() {
                     @Override
@@ -112,6 +117,12 @@ public class TMSChatListPresenter {
                         mView.showTextMessageList(textMessages);
                     }
 
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        LoggerFactory.getLogger(TMSChatListPresenter.class).debug("", throwable);
+                        mView.showThrowable(throwable);
+                    }
                 });
     }
 

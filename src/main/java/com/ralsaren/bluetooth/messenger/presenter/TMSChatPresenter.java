@@ -17,6 +17,7 @@ import rx.Subscriber;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
+import rx.functions.Actions;
 import rx.functions.Func1;
 
 /**
@@ -158,16 +159,27 @@ public class TMSChatPresenter {
 
     public void sendTextMessage(Radio r, String title, String message) {
 
-        // Fire-and-forget: the subscription is not kept, so detach() does not cancel it and errors
-        // have no handler.
-        mTMSManager.sendTextMessage(r, title, message).subscribe();
+        // Fire-and-forget: the subscription is not kept, so detach() does not cancel it; an error
+        // is shown on the main thread.
+        mTMSManager.sendTextMessage(r, title, message)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Actions.empty(), mShowThrowable);
     }
 
     public void deleteTextMessage(TextMessage textMessage) {
 
         mTMSManager.deleteTextMessage(textMessage)
-                .subscribe();
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Actions.empty(), mShowThrowable);
     }
+
+    private final Action1<Throwable> mShowThrowable = new Action1<Throwable>() {
+        @Override
+        public void call(Throwable throwable) {
+            LoggerFactory.getLogger(TMSChatPresenter.class).debug("", throwable);
+            mView.showThrowable(throwable);
+        }
+    };
 
     public void updateMessage(TextMessage msg){
 

@@ -36,6 +36,7 @@ public class TMSRadioListPresenter {
     private Subscription mTextMessageAddedSubscription;
     private Subscription mTextMessageDeletedSubscription;
     private Subscription mRadioDeleSubscription;
+    private Subscription mRadioListSubscription;
 
     public TMSRadioListPresenter(@NonNull Activity activity, @NonNull View view) {
 
@@ -130,6 +131,11 @@ public class TMSRadioListPresenter {
             mRadioDeleSubscription.unsubscribe();
             mRadioDeleSubscription = null;
         }
+
+        if (mRadioListSubscription != null) {
+            mRadioListSubscription.unsubscribe();
+            mRadioListSubscription = null;
+        }
     }
 
     private String readMessage(TextMessage msg) {
@@ -137,17 +143,16 @@ public class TMSRadioListPresenter {
     }
 
     /**
-     * The subscription is not stored, so detach() does not cancel it. No error handler is given;
-     * in RxJava 1 an error here surfaces as an exception instead of reaching showThrowable.
+     * The latest load is stored, so detach() cancels it; an error reaches showThrowable.
      */
     public void loadRadiosList() {
 
-        mTMSManager.loadRadioList().observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<List<Radio>>() {
+        mRadioListSubscription = mTMSManager.loadRadioList().observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<List<Radio>>() {
             @Override
             public void call(List<Radio> data) {
                 mView.showRadioList(data);
             }
-        });
+        }, mShowThrowable);
     }
 
     public void insertRadio(Radio msg) {
@@ -171,8 +176,16 @@ public class TMSRadioListPresenter {
             public void call(Radio msg) {
                 mView.onRadioDeleted(msg);
             }
-        });
+        }, mShowThrowable);
     }
+
+    private final Action1<Throwable> mShowThrowable = new Action1<Throwable>() {
+        @Override
+        public void call(Throwable throwable) {
+            LoggerFactory.getLogger(TMSRadioListPresenter.class).debug("", throwable);
+            mView.showThrowable(throwable);
+        }
+    };
 
     @Nullable
     public Radio getRadioById(int id) {
