@@ -107,13 +107,12 @@ public class TMSLoginPresenter {
     public void attemptBluetoothOn(TMSLoginActivity activity, @Nullable final TMSBaseDialogFragment btDialog) {
         if(btDialog != null) btDialog.setWaitingState();
         mBluetoothConnectionSubscription = toggleBluetoothAdapter(activity)
-                .subscribe(new Observer<BluetoothAdapter>() {
+                .subscribe(new Subscriber<BluetoothAdapter>() {
                     @Override
                     public void onCompleted() {
-                         // The subscription field is only assigned after subscribe() returns, so
-                         // these callbacks assume the toggle completes asynchronously through the
-                         // broadcast receiver rather than during subscribe.
-                         if(!mBluetoothConnectionSubscription.isUnsubscribed()) {
+                         // The subscriber asks its own state, because the field is only assigned
+                         // after subscribe() returns and an error may come during subscribe.
+                         if(!isUnsubscribed()) {
                              mView.onBluetoothEnabled();
                              if (btDialog != null) {
                                  btDialog.enableButtons();
@@ -124,7 +123,7 @@ public class TMSLoginPresenter {
 
                     @Override
                     public void onError(Throwable e) {
-                        if(!mBluetoothConnectionSubscription.isUnsubscribed() && btDialog != null) {
+                        if(!isUnsubscribed() && btDialog != null) {
                             btDialog.enableButtons();
                             btDialog.dismiss();
                         }
@@ -132,7 +131,7 @@ public class TMSLoginPresenter {
 
                     @Override
                     public void onNext(BluetoothAdapter bluetoothAdapter) {
-                        if(!mBluetoothConnectionSubscription.isUnsubscribed() && btDialog != null) {
+                        if(!isUnsubscribed() && btDialog != null) {
                             btDialog.enableButtons();
                             btDialog.dismiss();
                         }
@@ -271,7 +270,7 @@ public class TMSLoginPresenter {
                                 default:
                                     break;
                             }
-                            LoggerFactory.getLogger(TMSBaseActivity.class).debug("BluetoothToggler", "New state for BluetoothAdapter is : " + stateValue);
+                            LoggerFactory.getLogger(TMSBaseActivity.class).debug("BluetoothToggler: New state for BluetoothAdapter is : " + stateValue);
 
                         /*
                          * Completes once the adapter is on. If the adapter has just been turned off,
@@ -358,7 +357,7 @@ public class TMSLoginPresenter {
                          * Obtain new state of Wifi
                          */
                             int wifi_state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, -1);
-                            LoggerFactory.getLogger(TMSBaseActivity.class).debug("WifiToggler", "New state for Wifi is : " + wifi_state);
+                            LoggerFactory.getLogger(TMSBaseActivity.class).debug("WifiToggler: New state for Wifi is : " + wifi_state);
                             String stateValue = "";
                             switch (wifi_state) {
                                 case WifiManager.WIFI_STATE_ENABLING:
@@ -376,7 +375,7 @@ public class TMSLoginPresenter {
                                 default:
                                     break;
                             }
-                            LoggerFactory.getLogger(TMSBaseActivity.class).debug("WifiToggler", "New state for Wifi is : " + stateValue);
+                            LoggerFactory.getLogger(TMSBaseActivity.class).debug("WifiToggler: New state for Wifi is : " + stateValue);
 
                         /*
                          * Completes once Wifi is disabled. If the last state is reached while Wifi
@@ -475,7 +474,8 @@ public class TMSLoginPresenter {
                                     String action = intent.getAction();
                                     if(BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)){
 
-                                    } else if(BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)){
+                                    } else if(BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)
+                                            && bluetoothDevice.equals(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE))){
                                         BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
                                         // BOND_NONE after a failed or removed bond starts bonding
@@ -486,8 +486,10 @@ public class TMSLoginPresenter {
                                                 // Bonding...
                                                 break;
                                             case BluetoothDevice.BOND_BONDED:
-                                                // Bonded...
+                                                // Bonded: the PAN profile connects as for a device
+                                                // that was bonded already.
                                                 context.unregisterReceiver(this);
+                                                connectPan(context, device, subscriber);
                                                 break;
                                             case BluetoothDevice.BOND_NONE:
                                                 // Not bonded
@@ -519,8 +521,8 @@ public class TMSLoginPresenter {
                             };
                             context.registerReceiver(broadcastReceiver, intentFilter);
                             // A device already bonded connects the PAN profile directly; an
-                            // unbonded one only starts bonding here, and a BOND_BONDING device
-                            // gets neither.
+                            // unbonded one starts bonding here and connects once bonded, and a
+                            // BOND_BONDING device connects when its bonding ends.
                             if (bluetoothDevice.getBondState() == BluetoothDevice.BOND_NONE) {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                     bluetoothDevice.createBond();

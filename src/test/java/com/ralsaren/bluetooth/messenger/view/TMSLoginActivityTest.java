@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -182,6 +183,20 @@ public class TMSLoginActivityTest {
         assertFalse(mApplication.isTMSClientStarted());
         assertNull(shadowOf(mActivity).peekNextStartedActivity());
         assertFalse(mActivity.isFinishing());
+    }
+
+    @Test
+    public void aRadioNotYetPairedConnectsOnceBonded() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice radio = adapter.getRemoteDevice("00:11:22:33:44:66");
+        mActivity.onConnectBluetootsDevice(adapter, new BluetoothDeviceModel(radio, false));
+        ShadowLog.clear();
+        shadowOf(radio).setBondState(BluetoothDevice.BOND_BONDED);
+        mActivity.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, radio));
+        // the PAN connect starts; on this SDK the hidden PAN class refuses it and says so
+        TestSupport.waitUntil("the PAN connect", () -> ShadowLog.getLogsForTag("MyApp").stream()
+                .anyMatch(log -> log.msg.startsWith("Unable to reflect")));
     }
 
     private String enter(int fieldId, String value) {
