@@ -83,6 +83,13 @@ public class TMSLoginActivityTest {
 
     @Test
     public void editedSettingsAreCheckedAndSavedOnlyByALogin() throws Exception {
+        // in portrait the editor's field sits at three times its layout margin
+        click(R.id.login_cai_network);
+        View field = mActivity.getSupportFragmentManager().findFragmentById(R.id.login_fragment_container).getView().findViewById(R.id.editText1);
+        assertEquals(3 * Math.round(16 * mActivity.getResources().getDisplayMetrics().density),
+                ((android.view.ViewGroup.MarginLayoutParams) field.getLayoutParams()).topMargin);
+        mActivity.getSupportFragmentManager().popBackStackImmediate();
+
         for (String bad : new String[]{"0", "127", "abc"}) {
             assertEquals(mActivity.getString(R.string.error_invalid_cai_network), enter(R.id.login_cai_network, bad));
             assertEquals("127", text(R.id.login_cai_network_value));

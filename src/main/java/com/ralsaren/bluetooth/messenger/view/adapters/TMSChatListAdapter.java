@@ -141,6 +141,8 @@ public class TMSChatListAdapter extends AbstractTextMessageAdapter<TMSChatListAd
             // When the radio id is not in the list the previous selection is kept as is.
             if (index != null)
             {
+                // Refreshes the old row first to clear its highlight, then the new one.
+                notifyItemChanged(_selectedPosition);
                 _selectedPosition = index;
                 notifyItemChanged(index);
             }

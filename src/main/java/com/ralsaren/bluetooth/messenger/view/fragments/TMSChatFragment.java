@@ -129,7 +129,7 @@ public class TMSChatFragment extends Fragment implements View.OnClickListener, S
         mButtonSpeak.setOnClickListener(this);
 
         // The list arrives later through showTextMessageList. Until then mTextMessageAdapter is
-        // null, and the message callbacks below would throw if they fired first.
+        // null, and the message callbacks below leave it to that list.
         mTMSChatListPresenter.loadTextMessageList(getRadioId());
     }
 
@@ -249,6 +249,9 @@ public class TMSChatFragment extends Fragment implements View.OnClickListener, S
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (mTextMessageAdapter == null) {
+                        return;
+                    }
                     mTextMessageAdapter.insert(textMessage);
                     updateEmptyTextVisibility();
                     mRecyclerView1.scrollToPosition(mTextMessageAdapter.getItemCount() - 1);
@@ -259,7 +262,7 @@ public class TMSChatFragment extends Fragment implements View.OnClickListener, S
 
     @Override
     public void onTextMessageDeleted(TextMessage textMessage) {
-        if (textMessage != null) {
+        if (textMessage != null && mTextMessageAdapter != null) {
             // Unlike onTextMessageAdded, this runs on the calling thread.
             mTextMessageAdapter.remove(textMessage);
             updateEmptyTextVisibility();
@@ -269,7 +272,7 @@ public class TMSChatFragment extends Fragment implements View.OnClickListener, S
     @Override
     public void onTextStatusUpdate(TextMessage textMessage) {
         LoggerFactory.getLogger(TMSChatFragment.class).debug("" + textMessage);
-        if (textMessage != null) {
+        if (textMessage != null && mTextMessageAdapter != null) {
             mTextMessageAdapter.update(textMessage);
         }
     }

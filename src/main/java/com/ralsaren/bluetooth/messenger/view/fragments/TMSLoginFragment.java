@@ -127,12 +127,6 @@ public class TMSLoginFragment extends Fragment {
             _defType = getArguments().getInt(BUNDLE_TYPE);
         }
 
-        // The view is not bound yet at this point, so doPortraitView returns early and the
-        // portrait margin is not applied here.
-        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            doPortraitView();
-        }
-
     }
 
 
@@ -156,6 +150,10 @@ public class TMSLoginFragment extends Fragment {
         mEditText.setFocusableInTouchMode(true);
         // remove the error message that was implemented into the editText
         mEditText.setError(null,null);
+        // The portrait margin is applied once the view is bound.
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+            doPortraitView();
+        }
         // show the keyboard
         showInputMethod();
 

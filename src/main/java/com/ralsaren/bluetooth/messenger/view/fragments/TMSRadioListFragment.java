@@ -142,6 +142,8 @@ public class TMSRadioListFragment extends Fragment implements TMSRadioListPresen
                 }));
 
         mRecyclerView1.setHasFixedSize(false);
+        // A new view's list starts at the top.
+        currentScrollY = 0;
         mRecyclerView1.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -153,9 +155,8 @@ public class TMSRadioListFragment extends Fragment implements TMSRadioListPresen
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // This is the only place currentScrollY is updated, and it is a sum of deltas. It
-                // is never reset when the adapter is replaced, so it can drift from the true
-                // offset.
+                // A sum of deltas, reset only when the view is made, so it can drift from the
+                // true offset when the adapter is replaced.
                 currentScrollY += dy;
             }
         });
@@ -334,9 +335,8 @@ public class TMSRadioListFragment extends Fragment implements TMSRadioListPresen
             mRadioListAdapter.remove(radio);
         }
 
-        if(mActivateOnItemClick) {
-            // This runs even if the adapter is null. It selects the first row after any deletion,
-            // including one that leaves the list empty.
+        if(mActivateOnItemClick && mRadioListAdapter != null && mRadioListAdapter.getItemCount() > 0) {
+            // Selects the first row after a deletion that leaves any.
             mRadioListAdapter.selectIndex(0);
         }
 
@@ -349,6 +349,9 @@ public class TMSRadioListFragment extends Fragment implements TMSRadioListPresen
 
     private void updateEmptyTextVisibility() {
         // An empty list hides the RecyclerView and tells the host through onRadioListEmpty.
+        if(mRadioListAdapter == null) {
+            return;
+        }
         if(mRadioListAdapter.getItemCount() > 0) {
             mRecyclerView1.setVisibility(View.VISIBLE);
             mTextViewEmptyText.setVisibility(View.GONE);
@@ -356,7 +359,9 @@ public class TMSRadioListFragment extends Fragment implements TMSRadioListPresen
         else {
             mRecyclerView1.setVisibility(View.GONE);
             mTextViewEmptyText.setVisibility(View.VISIBLE);
-            mCallbacks.onRadioListEmpty();
+            if(mCallbacks != null) {
+                mCallbacks.onRadioListEmpty();
+            }
         }
     }
 

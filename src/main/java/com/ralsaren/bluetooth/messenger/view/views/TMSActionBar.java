@@ -69,9 +69,7 @@ public class TMSActionBar extends RelativeLayout {
         if (mSortingType != null) {
             mSortingType.isAsc = Preferences.isRadioContactsSortAsc(context);
         }
-        // This log line calls isAsc() on mSortingType even when the null check above failed, so a
-        // null sort type ends here.
-        LoggerFactory.getLogger(TMSActionBar.class).debug("Sorting init = " + mSortingType + " isAsc = " + mSortingType.isAsc());
+        LoggerFactory.getLogger(TMSActionBar.class).debug("Sorting init = " + mSortingType + " isAsc = " + (mSortingType != null && mSortingType.isAsc()));
         initState();
     }
 

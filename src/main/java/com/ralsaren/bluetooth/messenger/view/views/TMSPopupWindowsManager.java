@@ -203,7 +203,7 @@ public class TMSPopupWindowsManager {
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
             if (view == null) {
-                view = lInflater.inflate(R.layout.login_listpopupwindow_cell_layout, parent, false);
+                view = lInflater.inflate(cellLayoutId, parent, false);
             }
             TMSPopupMenuItem item = getItem(position);
 
@@ -223,11 +223,9 @@ public class TMSPopupWindowsManager {
                 button.setClickable(isDisabled ? false : true);
                 button.setAlpha(isDisabled ? 0.5f : 1f);
 
-                // The divider is only made visible, never hidden, so a recycled cell can keep a
-                // divider from an earlier position.
-                if (isLast) {
-                    divider.setVisibility(View.VISIBLE);
-                }
+                // Set both ways, so a recycled cell does not keep a divider from an earlier
+                // position.
+                divider.setVisibility(isLast ? View.VISIBLE : View.GONE);
             }
             return view;
         }
