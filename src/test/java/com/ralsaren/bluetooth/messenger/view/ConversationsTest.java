@@ -218,8 +218,13 @@ public class ConversationsTest {
 
         // delete one: a long press shows the row's delete button
         texts.getOnItemLongClickListener().onItemLongClick(texts, null, 1, 1);
-        View row = texts.getAdapter().getView(1, null, texts);
-        row.findViewById(R.id.quicktext_cell_ib_delete).performClick();
+        // and keeps it after the list is laid out again
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        texts.requestLayout();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        View delete = texts.getChildAt(1 - texts.getFirstVisiblePosition()).findViewById(R.id.quicktext_cell_ib_delete);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        delete.performClick();
         TestSupport.waitUntil("removed", () -> mDatabase.getQuickTextMessages().size() == 7);
 
         // pick one: it goes into the draft at the cursor

@@ -159,18 +159,19 @@ public class TMSLoginActivityTest {
 
     @Test
     public void withoutALinkTheErrorShowsAndLoginStays() throws Exception {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice radio = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(radio).setName("Radio 2");
-        shadowOf(radio).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(radio));
-
+        BluetoothAdapter adapter = bondedRadio();
         click(R.id.login_connect);
+        // the screen turns before a pick: connect stays off
+        mController.recreate();
+        mActivity = mController.get();
         DialogFragment list = (DialogFragment) fragment("device_list");
+        assertFalse(list.getView().findViewById(R.id.btn_connect).isEnabled());
         ListView devices = (ListView) list.getView().findViewById(R.id.list);
         assertEquals(1, devices.getAdapter().getCount());
         devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);
+        // another radio found after the pick goes to the top; the picked one is still the one connected
+        mActivity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice("00:11:22:33:44:77")));
+        TestSupport.waitUntil("the found radio", () -> devices.getAdapter().getCount() == 2);
         list.getView().findViewById(R.id.btn_connect).performClick();
         TestSupport.waitUntil("the connection dialog", () -> fragment("connection") != null);
         // a radio is one device whatever the case of its address
@@ -193,6 +194,18 @@ public class TMSLoginActivityTest {
     }
 
     @Test
+    public void cancelDuringTheRetryDelayEndsTheAttempts() {
+        BluetoothAdapter adapter = bondedRadio();
+        mActivity.onConnectBluetootsDevice(adapter, new BluetoothDeviceModel(adapter.getRemoteDevice("00:11:22:33:44:55"), false));
+        // the first attempt times out; the next one waits 5 s, and the user cancels meanwhile
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.SECONDS);
+        ((TMSBaseDialogFragment) fragment("connection")).getView().findViewById(R.id.btn_cancel).performClick();
+        ShadowLog.clear();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(ShadowLog.getLogsForTag("MyApp").isEmpty());
+    }
+
+    @Test
     public void aRadioNotYetPairedConnectsOnceBonded() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -204,6 +217,16 @@ public class TMSLoginActivityTest {
         // the PAN connect starts; on this SDK the hidden PAN class refuses it and says so
         TestSupport.waitUntil("the PAN connect", () -> ShadowLog.getLogsForTag("MyApp").stream()
                 .anyMatch(log -> log.msg.startsWith("Unable to reflect")));
+    }
+
+    private BluetoothAdapter bondedRadio() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice radio = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(radio).setName("Radio 2");
+        shadowOf(radio).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(radio));
+        return adapter;
     }
 
     private String enter(int fieldId, String value) {

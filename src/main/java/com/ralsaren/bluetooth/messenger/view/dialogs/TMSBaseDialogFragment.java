@@ -81,7 +81,7 @@ public class TMSBaseDialogFragment extends AppCompatDialogFragment {
 		public TMSBaseDialogFragment create() {
 			TMSBaseDialogFragment newOneDialog = new TMSBaseDialogFragment();
 			// No platform title, because the inflated layout has its own title view.
-			newOneDialog.setStyle(DialogFragment.STYLE_NO_TITLE, 0);			
+			newOneDialog.setStyle(DialogFragment.STYLE_NO_TITLE, mArguments.getInt(ARG_THEME));			
 			newOneDialog.setArguments(mArguments);
 			// setCancelable is applied only when the builder set it, otherwise the DialogFragment
 			// default is left alone.
@@ -286,6 +286,7 @@ public class TMSBaseDialogFragment extends AppCompatDialogFragment {
 
 	protected Button mBtnCancel;
 	protected Button mBtnOk;
+	protected Button mBtnNeutral;
 	protected TextView mTitleView;
 	protected TextView mMessageView;
 	protected FrameLayout mFrameContainerView;
@@ -303,6 +304,7 @@ public class TMSBaseDialogFragment extends AppCompatDialogFragment {
 
 		mBtnOk = (Button) view.findViewById(R.id.btn_ok);
 		mBtnCancel = (Button) view.findViewById(R.id.btn_cancel);
+		mBtnNeutral = (Button) view.findViewById(R.id.btn_neutral);
 		mFrameContainerView = (FrameLayout) view.findViewById(R.id.container);
 		// The view references must be assigned before readArguments uses them.
 		readArguments();
@@ -317,6 +319,7 @@ public class TMSBaseDialogFragment extends AppCompatDialogFragment {
 		setMessage();
 		setPositiveButton();
 		setNegativeButton();
+		setNeutralButton();
 		// Runs after setMessage so the waiting text replaces the message in the view.
 		isWaitingType();
 		setStateListener();
@@ -335,7 +338,20 @@ public class TMSBaseDialogFragment extends AppCompatDialogFragment {
 		if (mStateListener != null) {
 			mStateListener.onDialogDismissed(this);
 		}
+		OnDismissListener dismissListener = findListenerByTag(OnDismissListener.class, ARG_DISMISS_LISTENER);
+		if (dismissListener != null) {
+			dismissListener.onDismiss(this);
+		}
 
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		OnCancelListener listener = findListenerByTag(OnCancelListener.class, ARG_CANCEL_LISTENER);
+		if (listener != null) {
+			listener.onCancel(this);
+		}
 	}
 
 	private void setStateListener() {
@@ -415,6 +431,24 @@ public class TMSBaseDialogFragment extends AppCompatDialogFragment {
 		}
 	}
 
+	private void setNeutralButton() {
+		// Unlike the other two, the neutral button takes no space unless its text was supplied.
+		CharSequence textNeutralButton = getArguments().getCharSequence(ARG_NEUTRAL_BUTTON);
+		if (textNeutralButton != null) {
+			mBtnNeutral.setVisibility(View.VISIBLE);
+			mBtnNeutral.setText(textNeutralButton);
+			mBtnNeutral.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					OnClickListener listener = findListenerByTag(OnClickListener.class, ARG_NEUTRAL_BUTTON_LISTENER);
+					if (listener != null) {
+						listener.onClickNeutral(TMSBaseDialogFragment.this);
+					}
+				}
+			});
+		}
+	}
+
 	private void isWaitingType() {
 		Bundle args = getArguments();
 		// A missing key reads as false.
@@ -457,6 +491,15 @@ public class TMSBaseDialogFragment extends AppCompatDialogFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
+		if (getDialog() != null) {
+			getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
+				@Override
+				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+					OnKeyListener listener = findListenerByTag(OnKeyListener.class, ARG_KEY_LISTENER);
+					return listener != null && listener.onKey(TMSBaseDialogFragment.this, keyCode, event);
+				}
+			});
+		}
 	}
 
 	public void setWaitingState() {

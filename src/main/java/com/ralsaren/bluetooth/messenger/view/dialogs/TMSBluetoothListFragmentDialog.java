@@ -42,7 +42,7 @@ import org.slf4j.LoggerFactory;
  * to connect. The host activity must implement OnItemConnectSelected or onAttach throws.
  */
 public class TMSBluetoothListFragmentDialog extends DialogFragment {
-    private static final String ARG_SELECTED_INDEX = "ARG_SELECTED_INDEX";
+    private static final String ARG_SELECTED_ADDRESS = "ARG_SELECTED_ADDRESS";
     private static final String ARG_WAITING = "ARG_IS_WAITING";
     /**
      * Set in onAttach from the host context; the connect click calls it without a null check.
@@ -70,7 +70,7 @@ public class TMSBluetoothListFragmentDialog extends DialogFragment {
     /**
      * Index into mBluetoothDeviceModelsList; -1 means nothing is selected and keeps the connect
      * button disabled. Sorting after discovery can move items, so the index may then point at a
-     * different device than the radio mark shows.
+     * different device than the radio mark shows; connect hands on mSelectedBluetoothDevice.
      */
     private int selectedIndex = -1;
 
@@ -234,10 +234,14 @@ public class TMSBluetoothListFragmentDialog extends DialogFragment {
         }
         mArrayAdapter.notifyDataSetChanged();
 
-        // The restored index is not checked against the freshly rebuilt list; a different bonded
-        // set can make it point elsewhere or past the end.
+        // The selection is restored by address, so a rebuilt list that lacks the device or holds
+        // it elsewhere gives no selection or its new index.
         if (savedInstanceState != null) {
-            selectedIndex = savedInstanceState.getInt(ARG_SELECTED_INDEX, selectedIndex);
+            String selectedAddress = savedInstanceState.getString(ARG_SELECTED_ADDRESS);
+            if (selectedAddress != null) {
+                selectedIndex = mBluetoothDeviceModelsList.indexOf(new BluetoothDeviceModel(selectedAddress));
+                mSelectedBluetoothDevice = selectedIndex != -1 ? mBluetoothDeviceModelsList.get(selectedIndex) : null;
+            }
             isWaitingState = savedInstanceState.getBoolean(ARG_WAITING, isWaitingState);
             // Reapplied after the views exist, since setWaitingState touches them directly.
             setWaitingState(isWaitingState);
@@ -353,7 +357,7 @@ public class TMSBluetoothListFragmentDialog extends DialogFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        outState.putInt(ARG_SELECTED_INDEX, selectedIndex);
+        outState.putString(ARG_SELECTED_ADDRESS, mSelectedBluetoothDevice != null ? mSelectedBluetoothDevice.getAdress() : null);
         outState.putBoolean(ARG_WAITING, isWaitingState);
     }
 
@@ -467,9 +471,8 @@ public class TMSBluetoothListFragmentDialog extends DialogFragment {
 
 
     public void enableButtons() {
-        // Enables connect regardless of selection, so leaving the waiting state with selectedIndex
-        // -1 allows a click that would index -1.
-        enableView(mConnectBtn);
+        // Connect is enabled only with a device selected.
+        setConnectButtonStatus();
         enableView(mCancelBtn);
 
         mBtStateButton.setVisibility(View.VISIBLE);
@@ -505,8 +508,8 @@ public class TMSBluetoothListFragmentDialog extends DialogFragment {
                     // slows connection setup.
                     mBtAdapter.cancelDiscovery();
                     onDiscoverFinished();
-                    // Reads the device by selectedIndex rather than mSelectedBluetoothDevice.
-                    mCallback.onConnectBluetootsDevice(mBtAdapter, mBluetoothDeviceModelsList.get(selectedIndex));
+                    // The checked device itself, since sorting after discovery can move its index.
+                    mCallback.onConnectBluetootsDevice(mBtAdapter, mSelectedBluetoothDevice);
                     dismiss();
                     break;
                 case R.id.btn_cancel:

@@ -162,6 +162,13 @@ public class TMSConnectionDialogFragment extends TMSBaseDialogFragment {
 
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A pending retry would otherwise start a new attempt after the dialog is gone.
+        mPreRetryCountDownTimer.cancel();
+    }
+
     /**
      * Если оставшееся кол-во попыток > 0 - совершаем попытку
      * в ином случаее - информируем о последней попытке переподключения.
@@ -251,6 +258,9 @@ public class TMSConnectionDialogFragment extends TMSBaseDialogFragment {
             }
 
         } else {    // если попытки отсутствуют но вылетает ошибка
+            if (mCountDownTimer != null) {
+                mCountDownTimer.cancel();
+            }
 
             if (mCallBack != null) {
                 mCallBack.isConnectionDialogAttemptFinished();
@@ -293,6 +303,9 @@ public class TMSConnectionDialogFragment extends TMSBaseDialogFragment {
                 mMessageView.setText(errorMessage);
             }
         } else {    // если попытки отсутствуют но вылетает ошибка
+            if (mCountDownTimer != null) {
+                mCountDownTimer.cancel();
+            }
             if (mCallBack != null) {
                 mCallBack.isConnectionDialogAttemptFinished();
             }

@@ -176,16 +176,17 @@ public class TMSQuickTextDialogFragment extends DialogFragment {
 
         mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {}
-
-            @Override
-            public void onScroll(AbsListView absListView, int i, int i2, int i3) {
-                // If the user scrolled the list - disable button editing
-                if (mListAdapter.selectedPosition != Integer.MIN_VALUE){
+            public void onScrollStateChanged(AbsListView absListView, int i) {
+                // If the user scrolled the list - disable button editing. onScroll is not used,
+                // because the list calls it after every layout too.
+                if (i != SCROLL_STATE_IDLE && mListAdapter.selectedPosition != Integer.MIN_VALUE){
                     mListAdapter.setSelectedPosition(Integer.MIN_VALUE);
                     mListAdapter.notifyDataSetChanged();
                 }
             }
+
+            @Override
+            public void onScroll(AbsListView absListView, int i, int i2, int i3) {}
         });
         return view;
     }

@@ -108,12 +108,13 @@ public class TMSRadioListEditDialogFragment extends DialogFragment {
     public View.OnTouchListener onTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            // ACTION_CANCEL is not handled, so a cancelled press can leave the separator hidden.
+            // A cancelled press shows the separator again, as a released one does.
             switch (motionEvent.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     mSeparatorView.setVisibility(View.INVISIBLE);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     mSeparatorView.setVisibility(View.VISIBLE);
                     break;
             }

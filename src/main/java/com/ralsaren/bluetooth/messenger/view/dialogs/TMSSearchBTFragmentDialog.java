@@ -105,11 +105,13 @@ public class TMSSearchBTFragmentDialog extends TMSBaseDialogFragment {
 
 
         // The selection and waiting flag are restored only when the view is recreated from saved
-        // state. setWaitingState then hides the list again.
+        // state. A dialog that was waiting hides the list again.
         if (savedInstanceState != null) {
             selectedIndex = savedInstanceState.getInt(ARG_SELECTED_INDEX, selectedIndex);
             isWaitingState = savedInstanceState.getBoolean(ARG_WAITING, isWaitingState);
-            setWaitingState();
+            if (isWaitingState) {
+                setWaitingState();
+            }
         }
 
         // This runs before readArguments, so any cancelable setting applied while arguments are
