@@ -49,6 +49,8 @@ public class TMSClientTest {
             socket.bind(new InetSocketAddress(radio, PORT));
             socket.setSoTimeout(5000);
 
+            // a datagram too short to parse is dropped; the next one still comes through
+            socket.send(new DatagramPacket(new byte[]{0, 1}, 2, new InetSocketAddress("127.0.0.1", PORT)));
             TMSSimpleTextMessage text = new TMSSimpleTextMessage();
             text.setSequenceNumber((byte) 7);
             text.setSequenceNumberExt((byte) 2);

@@ -103,6 +103,8 @@ public class TMSMessageTest {
         assertEquals(5, CAINetwork.getSenderTypeByCai(14));
         assertEquals(6, CAINetwork.getSenderTypeByCai(13));
         assertEquals(1, CAINetwork.getSenderTypeByCai(127));
+        // a sender on the group network is a group
+        assertEquals(0, CAINetwork.getSenderTypeByCai(CAINetwork.getCaiByAddress(CAINetwork.getAdressByRadioIdAndType(2, 0))));
 
         // only the low four bits of the second octet count for an incoming sender
         Inet4Address income = (Inet4Address) InetAddress.getByAddress(new byte[]{127, (byte) 0xF1, 2, 3});

@@ -5,6 +5,7 @@ import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.android.LogcatAppender;
 import ch.qos.logback.classic.encoder.PatternLayoutEncoder;
 import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.Appender;
 import ch.qos.logback.core.FileAppender;
 
 import com.ns.android.logger.mint.MintAppender;
@@ -109,7 +110,12 @@ public class Log {
 
     private static void removeFileAppender(Logger root, String path) {
         // Must target the same logger the appender was added to; a path never added is a no-op.
+        // The detached appender is stopped, so its file is closed.
+        Appender<ILoggingEvent> appender = root.getAppender(path);
         root.detachAppender(path);
+        if (appender != null) {
+            appender.stop();
+        }
     }
 
 }

@@ -49,7 +49,7 @@ public class SoundPlayerObserver implements Observer<Object> {
        mVibrationDuration = vibrationDuration;
        // Loading is asynchronous, so an onNext that arrives before loading finishes may play
        // nothing.
-       mMotoIncomingId = soundPool.load(context.getResources().openRawResourceFd(soundResourceId), 1);
+       mMotoIncomingId = soundPool.load(context, soundResourceId, 1);
        mVibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
        mSoundPool = soundPool;
    }

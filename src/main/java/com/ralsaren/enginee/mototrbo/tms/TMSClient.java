@@ -88,8 +88,8 @@ public class TMSClient extends UDPClientBase<TMSMessage> {
                             message.setSenderEndPoint(senderSocketAddress);
                             message.setRecipientEndPoint(getLocalSocketAddress());
                         } catch (MessageParseException e) {
-                            // A datagram that fails to parse is logged and mapped to null, so
-                            // downstream code must cope with null messages.
+                            // A datagram that fails to parse is logged and mapped to null, which
+                            // the base client drops.
                             LoggerFactory.getLogger(TMSClient.class).debug("", e);
                         }
                         return message;

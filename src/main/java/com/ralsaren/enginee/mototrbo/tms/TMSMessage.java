@@ -41,9 +41,8 @@ public abstract class TMSMessage extends UDPMessage {
         try {
             m_firstHead = new TMSFirstHead(buffer[j++]);
 
-            // The length byte is signed, so values of 0x80 and above count as negative, and the
-            // address is skipped.
-            int addressSize = buffer[j++];
+            // The length byte is read unsigned, as render() writes it.
+            int addressSize = buffer[j++] & 0xFF;
             if (addressSize > 0) {
                 m_address = new String(Arrays.copyOfRange(buffer, j, j = j + addressSize), Charset.forName("UTF-16LE"));
             }
@@ -113,7 +112,10 @@ public abstract class TMSMessage extends UDPMessage {
 
     public static TMSMessage createMessage(byte[] buffer, InetAddress sender, InetAddress receiver) throws MessageParseException {
         // Only byte 2 is read to pick the subclass; each constructor then parses the whole buffer
-        // again.
+        // again. A buffer too short to hold it fails to parse like any other.
+        if (buffer.length < 3) {
+            throw new MessageParseException(new ArrayIndexOutOfBoundsException(buffer.length));
+        }
         TMSFirstHead firstHead = new TMSFirstHead(buffer[2]);
         TMSMessage messageType;
         switch (firstHead.getType()) {

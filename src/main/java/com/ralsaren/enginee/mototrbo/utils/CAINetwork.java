@@ -101,12 +101,13 @@ public class CAINetwork{
 	}
 
 	/**
-	 * Reverse of the radio type lookup for fixed octets 255, 13 and 14; other values give type 1.
+	 * Reverse of the radio type lookup for the default octets 0xE1, 13 and 14; other values give
+	 * type 1.
 	 */
 	public static byte getSenderTypeByCai(int cai){
 		int type;
 		switch(cai){
-		case 255:
+		case 0xE1:
 			type=0;
 			break;
 		case 13:
@@ -150,8 +151,8 @@ public class CAINetwork{
 
 	public static int getCaiByAddress(Inet4Address address){
 		byte[] addrData=address.getAddress();
-		// The byte is signed, so octets of 128 or more come back negative, e.g. 0xE1 gives -31.
-		return addrData[0];
+		// Taken unsigned, so 0xE1 gives 225 as in getSenderTypeByCai.
+		return addrData[0]&0xff;
 	}
 	public static int getIdByAdressIncome(Inet4Address address){
 		byte[] addrData=address.getAddress();

@@ -104,7 +104,7 @@ public class ConverterBinaryMototrbo{
 			else if(b==0x50){
 				result+="G";
 			}
-			else if(b==0xFF){
+			else if((b&0xFF)==0xFF){
 				return result;
 			}
 		}

@@ -17,8 +17,8 @@ public class TMSAcknowledgementMessage extends TMSMessage{
 	@Override
 	public long getRequestId(){
 		// Sequence number is the low byte of the request id; a non-zero extension supplies the
-		// high byte. A byte sign-extends when widened, so a low byte of 0x80 or more sets the
-		// upper bits and the id can come out negative.
+		// high byte. The sequence number is five bits and the extension two, so the id is never
+		// negative.
 		short requestId=(short)getSequenceNumber();
 		if(getSequenceNumberExt()!=0){
 			requestId=(short)((short)(getSequenceNumberExt()<<8)|requestId);

@@ -21,7 +21,7 @@ public class TMSSimpleTextMessage extends TMSMessage{
 
 	@Override
 	public long getRequestId(){
-		// Sign extension makes the id negative when the low byte is 0x80 or more.
+		// The sequence number is five bits and the extension two, so the id is never negative.
 		short requestId=(short)getSequenceNumber();
 		if(getSequenceNumberExt()!=0){
 			requestId=(short)((short)(getSequenceNumberExt()<<8)|requestId);
