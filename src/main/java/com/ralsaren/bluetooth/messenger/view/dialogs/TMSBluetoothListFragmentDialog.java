@@ -166,7 +166,7 @@ public class TMSBluetoothListFragmentDialog extends DialogFragment {
         }
 
         /**
-         * Position comes from the list click, so it is always within the current list size.
+         * Position comes from the list click or a restored address, so it is within the list.
          */
         public void setSelectedIndex(int index) {
             selectedIndex = index;
@@ -238,9 +238,9 @@ public class TMSBluetoothListFragmentDialog extends DialogFragment {
         // it elsewhere gives no selection or its new index.
         if (savedInstanceState != null) {
             String selectedAddress = savedInstanceState.getString(ARG_SELECTED_ADDRESS);
-            if (selectedAddress != null) {
-                selectedIndex = mBluetoothDeviceModelsList.indexOf(new BluetoothDeviceModel(selectedAddress));
-                mSelectedBluetoothDevice = selectedIndex != -1 ? mBluetoothDeviceModelsList.get(selectedIndex) : null;
+            int index = selectedAddress != null ? mBluetoothDeviceModelsList.indexOf(new BluetoothDeviceModel(selectedAddress)) : -1;
+            if (index != -1) {
+                mArrayAdapter.setSelectedIndex(index);
             }
             isWaitingState = savedInstanceState.getBoolean(ARG_WAITING, isWaitingState);
             // Reapplied after the views exist, since setWaitingState touches them directly.
