@@ -27,10 +27,10 @@ public class TMSBootCompletedIntentReceiver extends BroadcastReceiver {
 
                 // True means the last disconnect was manual. In that case the service is not
                 // started.
-                boolean isAuto = Preferences.isDisconnectedManual(context);
-                LoggerFactory.getLogger(TMSBootCompletedIntentReceiver.class).debug("pass intent isAuto = " + isAuto);
+                boolean isDisconnectedManual = Preferences.isDisconnectedManual(context);
+                LoggerFactory.getLogger(TMSBootCompletedIntentReceiver.class).debug("pass intent isDisconnectedManual = " + isDisconnectedManual);
 
-                if (!isAuto) {
+                if (!isDisconnectedManual) {
                     Intent i = new Intent(context, TMSService.class);
                     i.setAction(ACTION_CHECK_AUTOCONNECT);
                     // The action string is also sent as a boolean extra set to true, so the

@@ -20,6 +20,7 @@ import android.util.Log;
 
 import com.cantrowitz.rxbroadcast.RxBroadcast;
 import com.ns.android.shared.bt.BluetoothPanNetworkManager;
+import com.ralsaren.bluetooth.messenger.evaluation.SharedPreferenceEvaluationStorage;
 import com.ralsaren.bluetooth.messenger.evaluation.TMSEvaluationTimer;
 import com.ralsaren.bluetooth.messenger.eventbus.RxBus;
 import com.ralsaren.bluetooth.messenger.eventbus.events.BluetoothPanNetworkDisconnectEvent;
@@ -31,7 +32,6 @@ import com.ralsaren.bluetooth.messenger.model.dao.TextMessage;
 import com.ralsaren.bluetooth.messenger.preferences.Preferences;
 import com.ralsaren.bluetooth.messenger.utils.BluetoothPanPresenter;
 import com.ralsaren.bluetooth.messenger.utils.NotificationUtils;
-import com.ralsaren.bluetooth.messenger.view.activities.TMSLoginActivity;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;
@@ -135,7 +135,6 @@ public class TMSService extends Service implements BluetoothPanPresenter.View {
                         LoggerFactory.getLogger(TMSService.class).debug("disconnected by = " + event);
                         if (event instanceof DestroyTMSServiceEvent) {
                             LoggerFactory.getLogger(TMSService.class).debug(" DestroyTMSServiceEvent");
-                            Intent intent = new Intent(TMSService.this, TMSLoginActivity.class);
                             if (mBluetoothPanPresenter != null) {
                                 mBluetoothPanPresenter.disconnectPan();
                             }
@@ -147,7 +146,7 @@ public class TMSService extends Service implements BluetoothPanPresenter.View {
                             }
                         } else if (event instanceof EvaluationExpiredEvent) {
                             LoggerFactory.getLogger(TMSService.class).debug(" EvaluationExpiredEvent");
-                            showExpiredNotification(-101);
+                            showExpiredNotification(SharedPreferenceEvaluationStorage.NOTIF_ID);
                             if (mBluetoothPanPresenter != null) {
                                 mBluetoothPanPresenter.disconnectPan();
                             }
@@ -175,8 +174,8 @@ public class TMSService extends Service implements BluetoothPanPresenter.View {
 
         if (mNotificationSubscription == null) {
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("intent_diconnect_pan");
-            intentFilter.addAction("intent_polling_cancel");
+            intentFilter.addAction(NotificationUtils.NOTIFICATION_FLAG_DISCONNECT_PAN);
+            intentFilter.addAction(NotificationUtils.NOTIFICATION_FLAG_POLLING_CANCEL);
             mNotificationSubscription = RxBroadcast.fromBroadcast(TMSService.this, intentFilter)
                     .map(new Func1<Intent, NotificationTMSEvent>() {
                         @Override
@@ -346,7 +345,7 @@ public class TMSService extends Service implements BluetoothPanPresenter.View {
                 if (action.equals(ACTION_DESTROY_SELF)) {
                     stopForeground(true);
                     this.stopSelf();
-                } else if (action.equals("com.ralsaren.bluetooth.messenger.free.auto_connect")) {
+                } else if (action.equals(TMSBootCompletedIntentReceiver.ACTION_CHECK_AUTOCONNECT)) {
                     showNotConnectionNotification();
                     boolean isAutoConnect = !Preferences.isDisconnectedManual(TMSService.this) && !isTryingToConnect ;
                     if(isAutoConnect){
@@ -356,17 +355,17 @@ public class TMSService extends Service implements BluetoothPanPresenter.View {
                             startSearching();
                         }
                     }
-                } else if (action.equals("intent_disconnect")) {
+                } else if (action.equals(NotificationUtils.NOTIFICATION_FLAG_DISCONNECT)) {
                     disconnectFromDevice();
-                } else if (action.equals("intent_diconnect_pan")) {
+                } else if (action.equals(NotificationUtils.NOTIFICATION_FLAG_DISCONNECT_PAN)) {
                     LoggerFactory.getLogger(TMSService.class).debug("NOTIFICATION_FLAG_DISCONNECT_PAN");
                     rejectPanConnection();
                     disconnectFromDevice();
-                } else if (action.equals("intent_connect")) {
+                } else if (action.equals(NotificationUtils.NOTIFICATION_FLAG_CONNECT)) {
 
                 } else if (action.equals(ACTION_START_EVALUATION)) {
                     LoggerFactory.getLogger(TMSService.class).debug(" ACTION_START_EVALUATION");
-                } else if (action.equals("intent_polling_cancel")) {
+                } else if (action.equals(NotificationUtils.NOTIFICATION_FLAG_POLLING_CANCEL)) {
                     Preferences.putDisconnectedManual(this, true);
                     stopSearching();
                     stopSelf();
@@ -503,7 +502,7 @@ public class TMSService extends Service implements BluetoothPanPresenter.View {
             if (mConnectedDevice != null) {
                 if (!isTryingToConnect) {
                     //  resetting the polling attempts
-                    _currentAttempt = 30;
+                    _currentAttempt = POLLING_ATTEMPTS;
                     isTryingToConnect = true;
                     LoggerFactory.getLogger(TMSService.class).debug("starting listining " + mConnectedDevice.getAddress());
                     mHandler.postDelayed(runnable, 5000);
@@ -625,8 +624,7 @@ public class TMSService extends Service implements BluetoothPanPresenter.View {
     }
 
     public void showNewMessageNotification(TextMessage textMessage) {
-        boolean isBackground = !isAppIsInBackground(TMSService.this);
-        if (!isBackground) {
+        if (isAppIsInBackground(TMSService.this)) {
             //show Notification
             NotificationUtils.getInstance(TMSService.this).createNewMessageNotification(textMessage);
         }

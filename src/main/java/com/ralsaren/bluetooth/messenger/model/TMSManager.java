@@ -17,6 +17,7 @@ import com.ralsaren.bluetooth.messenger.model.dao.Radio;
 import com.ralsaren.bluetooth.messenger.model.dao.TextMessage;
 import com.ralsaren.bluetooth.messenger.model.rxoperators.IncomingMessageTransformer;
 import com.ralsaren.bluetooth.messenger.model.rxoperators.OutgoingMessageTransformer;
+import com.ralsaren.bluetooth.messenger.model.util.DatabaseContstants;
 import com.ralsaren.bluetooth.messenger.model.util.DatabaseHelper;
 import com.ralsaren.enginee.mototrbo.tms.TMSClient;
 import com.ralsaren.enginee.mototrbo.tms.TMSDmrClient;
@@ -113,7 +114,7 @@ public class TMSManager {
         // Every PAN disconnect is forwarded to the app-wide bus as an event with no payload.
         mBluetoothPanManager.getBluetoothPanDisconnectObservable().subscribe(new Action1<ConnectionState>() {
             @Override
-            public void call(ConnectionState networkInfo) {
+            public void call(ConnectionState connectionState) {
                 RxBus.get().getObserver().onNext(new BluetoothPanNetworkDisconnectEvent());
             }
         });
@@ -401,9 +402,9 @@ public class TMSManager {
                 if (!subscriber.isUnsubscribed()) {
                     // Request id is random in 0..32766 so it fits in a signed short without
                     // turning negative.
-                    TextMessage textMessage = new TextMessage(null, true, radioId, String.valueOf(radioId), 1, null, null,
-                            null, null, 4, subject, text, Calendar.getInstance().getTime(), true, 1, null,
-                            Integer.valueOf((int) (Math.random() * Short.MAX_VALUE)), null, Long.valueOf(radioId));
+                    TextMessage textMessage = new TextMessage(null, true, radioId, String.valueOf(radioId), DatabaseContstants.TYPE_RADIO, null, null,
+                            null, null, DatabaseContstants.TYPE_LOCAL, subject, text, Calendar.getInstance().getTime(), true, DatabaseContstants.MSG_ATTEMPTED, null,
+                            (int) (Math.random() * Short.MAX_VALUE), null, Long.valueOf(radioId));
 
                     short requestId = textMessage.getRequestId().shortValue();
 
@@ -449,10 +450,10 @@ public class TMSManager {
                     int radioType = radio.getRadioType();
 
                     // Same layout as the id-only overload, but uses the radio's own type instead
-                    // of a fixed 1.
+                    // of TYPE_RADIO.
                     TextMessage textMessage = new TextMessage(null, true, radioId, String.valueOf(radioId), radioType, null, null,
-                            null, null, 4, subject, text, Calendar.getInstance().getTime(), true, 1, null,
-                            Integer.valueOf((int) (Math.random() * Short.MAX_VALUE)), null, Long.valueOf(radioId));
+                            null, null, DatabaseContstants.TYPE_LOCAL, subject, text, Calendar.getInstance().getTime(), true, DatabaseContstants.MSG_ATTEMPTED, null,
+                            (int) (Math.random() * Short.MAX_VALUE), null, radioId);
 
                     short requestId = textMessage.getRequestId().shortValue();
 

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
 import com.ralsaren.bluetooth.messenger.R;
+import com.ralsaren.shared.Constants;
 
 import org.slf4j.LoggerFactory;
 
@@ -95,7 +96,7 @@ public class Preferences {
     //region TMS port
     public static int getTMSPort(Context context) {
         // Falls back to 4007 when no port has been stored or after putTMSPort(null) removed it.
-        return getSharedPreferences(context).getInt(context.getString(R.string.preference_tms_port), 4007 );
+        return getSharedPreferences(context).getInt(context.getString(R.string.preference_tms_port), Constants.C_PORT_MOTOTRBO_TMS);
     }
 
     public static void putTMSPort(Context context, Integer value) {
@@ -108,7 +109,7 @@ public class Preferences {
 
     public static int getTMSDmrPort(Context context) {
         // Falls back to 5016, a separate port from the TMS port, when nothing is stored.
-        return getSharedPreferences(context).getInt(context.getString(R.string.preference_tms_dmr_port), 5016 );
+        return getSharedPreferences(context).getInt(context.getString(R.string.preference_tms_dmr_port), Constants.C_PORT_DMR_TMS);
     }
 
     public static void putTMSDmrPort(Context context, Integer value) {
@@ -191,9 +192,9 @@ public class Preferences {
                 getInt(getStringRes(context, R.string.preference_radio_contacts_sort_type), 0 );
     }
 
-    public static void putRadioContactsSortAsc(Context context, boolean isAsk){
+    public static void putRadioContactsSortAsc(Context context, boolean isAsc){
 
-        Preferences.getEditor(context).putBoolean(getStringRes(context, R.string.preference_radio_contacts_sort_asc), isAsk).apply();
+        Preferences.getEditor(context).putBoolean(getStringRes(context, R.string.preference_radio_contacts_sort_asc), isAsc).apply();
     }
 
     public static boolean isRadioContactsSortAsc(Context context){

@@ -71,15 +71,15 @@ public class BluetoothPanPresenter {
             // profile are kept.
             if (profile == PAN) {
                 state = STATE.IDLE;
-                List<BluetoothDevice> mDevices = proxy.getConnectedDevices();
-                LoggerFactory.getLogger(BluetoothPanPresenter.class).debug("mInfoProfileListener = " + mDevices);
-                if (mDevices.size() != 0) {
-                    for (BluetoothDevice mDevice : mDevices) {
-                        mConnectedDevice = mDevice;
+                List<BluetoothDevice> devices = proxy.getConnectedDevices();
+                LoggerFactory.getLogger(BluetoothPanPresenter.class).debug("mInfoProfileListener = " + devices);
+                if (devices.size() != 0) {
+                    for (BluetoothDevice device : devices) {
+                        mConnectedDevice = device;
                         // The stored proxy is closed just below, so detach() later passes an
                         // already closed proxy to closeProxy().
                         mConnectedProfile = proxy;
-                        LoggerFactory.getLogger(BluetoothPanPresenter.class).debug("mInfoProfileListener to=" + mDevice.getName() + " by " + profile);
+                        LoggerFactory.getLogger(BluetoothPanPresenter.class).debug("mInfoProfileListener to=" + device.getName() + " by " + profile);
                     }
                     onConnected(proxy);
                 }
@@ -102,8 +102,8 @@ public class BluetoothPanPresenter {
     public void getConnectedDevicesInfo() {
         LoggerFactory.getLogger(BluetoothPanPresenter.class).debug("");
         state = STATE.GET_INFO;
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        mBluetoothAdapter.getProfileProxy(mContext, mInfoProfileListener, PAN);
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        bluetoothAdapter.getProfileProxy(mContext, mInfoProfileListener, PAN);
     }
 
     BluetoothProfile.ServiceListener onDisconnectProfileListener = new BluetoothProfile.ServiceListener() {
@@ -111,16 +111,16 @@ public class BluetoothPanPresenter {
         public void onServiceConnected(int profile, BluetoothProfile proxy) {
             isDisconnectListenerBounded = true;
             LoggerFactory.getLogger(BluetoothPanPresenter.class).debug("onDisconnectProfileListener");
-            Method connectMethod;
+            Method disconnectMethod;
             boolean isDropped = false;
             try {
                 // disconnect(BluetoothDevice) is not public API, so it is looked up on the runtime
                 // proxy class. It returns false when the request is refused, and that case is
                 // reported with code 102.
-                connectMethod = proxy.getClass().getDeclaredMethod("disconnect", BluetoothDevice.class);
+                disconnectMethod = proxy.getClass().getDeclaredMethod("disconnect", BluetoothDevice.class);
                 // Uses whatever device is current when the proxy arrives, so a
                 // setConnectedDevice() call in the meantime changes which device is dropped.
-                isDropped = (boolean) connectMethod.invoke(proxy, mConnectedDevice);
+                isDropped = (boolean) disconnectMethod.invoke(proxy, mConnectedDevice);
                 if (!isDropped) {
                     Log.e("MyApp", "Unable to drop connection");
                     LoggerFactory.getLogger(BluetoothPanPresenter.class).error("Unable to drop connection");

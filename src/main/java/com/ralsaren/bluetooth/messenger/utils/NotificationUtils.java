@@ -98,7 +98,7 @@ public class NotificationUtils {
         Notification notification = builder.build();
         // Stored under the shared status id 45057, so a later saveAndNotify or
         // clearNonActiveNotifications replaces or removes this entry.
-        notifications.put(45057, notification);
+        notifications.put(TMSService.RALSAREN_NOTIFICATION_ID, notification);
         return notification;
     }
 
@@ -107,11 +107,11 @@ public class NotificationUtils {
      * notification survives. A null key is skipped without being removed.
      */
     public void clearMessagesNotificationAll() {
-        Iterator it = notifications.entrySet().iterator();
+        Iterator<Map.Entry<Integer, Notification>> it = notifications.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<Integer, Notification> entry = (Map.Entry)it.next();
+            Map.Entry<Integer, Notification> entry = it.next();
             // Unboxes the Integer for the compare, so the null check must come first.
-            if (entry.getKey()!=null && entry.getKey()!=45057){
+            if (entry.getKey()!=null && entry.getKey()!=TMSService.RALSAREN_NOTIFICATION_ID){
                 manager.cancel(entry.getKey());
                 it.remove();
             }
@@ -143,7 +143,7 @@ public class NotificationUtils {
     public void clearNotificationSearching() {
         // saveAndNotify posts without a tag, so the status slot is cleared only while it still
         // holds the notification saved under TAG_SEARCHING.
-        if (notifications.get(45057) != null && notifications.get(45057) == activeTags.get(TAG_SEARCHING)) {
+        if (notifications.get(TMSService.RALSAREN_NOTIFICATION_ID) != null && notifications.get(TMSService.RALSAREN_NOTIFICATION_ID) == activeTags.get(TAG_SEARCHING)) {
             clearNonActiveNotifications();
         }
     }
@@ -154,8 +154,6 @@ public class NotificationUtils {
         Intent targetActivity = new Intent(context, TMSLoginActivity.class);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, targetActivity, 0);
 
-        Intent intent = new Intent(context, TMSService.class);
-        intent.setAction(ACTION_DESTROY_SELF);
         PendingIntent disconnectPendingIntent = getConnectPendingIntent();
         NotificationCompat.Action actionDisconnect = new NotificationCompat.Action
                 .Builder(0, context.getString(R.string.connect), disconnectPendingIntent).build();
@@ -178,9 +176,9 @@ public class NotificationUtils {
      * Every status state reuses id 45057, so posting one replaces whichever was shown before.
      */
     private void saveAndNotify(String tag, Notification notification) {
-        notifications.put(45057, notification);
+        notifications.put(TMSService.RALSAREN_NOTIFICATION_ID, notification);
         activeTags.put(tag, notification);
-        manager.notify(45057, notification);
+        manager.notify(TMSService.RALSAREN_NOTIFICATION_ID, notification);
     }
 
     /**
@@ -224,7 +222,6 @@ public class NotificationUtils {
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, targetActivity, 0);
 
 
-        Intent intent = new Intent(ACTION_DESTROY_SELF);
         PendingIntent disconnectPendingIntent = getDisconnectPanPendingIntent();
         NotificationCompat.Action actionDisconnect = new NotificationCompat.Action
                 .Builder(0, context.getString(R.string.disconnect), disconnectPendingIntent).build();
@@ -364,10 +361,10 @@ public class NotificationUtils {
      * place.
      */
     public void clearNonActiveNotifications() {
-        Iterator it = notifications.entrySet().iterator();
+        Iterator<Map.Entry<Integer, Notification>> it = notifications.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<Integer, Notification> entry = (Map.Entry)it.next();
-            if (entry.getKey()==45057){
+            Map.Entry<Integer, Notification> entry = it.next();
+            if (entry.getKey()==TMSService.RALSAREN_NOTIFICATION_ID){
                 manager.cancel(entry.getKey());
                 it.remove();
             }

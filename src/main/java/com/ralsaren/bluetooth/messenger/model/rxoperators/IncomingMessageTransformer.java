@@ -80,7 +80,7 @@ public class IncomingMessageTransformer implements Observable.Transformer<TMSMes
                             , new Date()
                             , false, DatabaseContstants.MSG_NO_STATUS, null, requestId, null, id);
                     LoggerFactory.getLogger(IncomingMessageTransformer.class).debug(" above filtering new sqId = "
-                            + (int) tmsSimpleTextMessage.getSequenceNumber() +
+                            + tmsSimpleTextMessage.getSequenceNumber() +
                             " request id = " +
                             requestId);
                     // The window is checked before the duplicate test so a stale set is cleared
@@ -99,7 +99,7 @@ public class IncomingMessageTransformer implements Observable.Transformer<TMSMes
                             // An unknown sender gets a new Radio named after its numeric id and is
                             // saved before the message, so the message's dialog name matches the
                             // stored radio.
-                            radio = new Radio(id, id + "", 1, null, 0.0, 0.0, 5, true, true, true, "", 0);
+                            radio = new Radio(id, id + "", DatabaseContstants.TYPE_RADIO, null, 0.0, 0.0, 5, true, true, true, "", 0);
                             textMessage.setRadioId(radio.getId());
                             textMessage.setDialogName(radio.getDisplayName());
                             mDatabaseHelper.insertOrReplace(radio);
@@ -132,11 +132,11 @@ public class IncomingMessageTransformer implements Observable.Transformer<TMSMes
      * 60,000 ms is not.
      */
     private void timeCheckIncommingMessage() {
-        long mNowTime = System.currentTimeMillis();
-        if (mLastUpdatedTime == 0L || (mNowTime - mLastUpdatedTime) >= FILTER_TIME) {
-            LoggerFactory.getLogger(IncomingMessageTransformer.class).debug(" clearing... start size=" + mFilter.size() + " at=" + mNowTime);
+        long nowTime = System.currentTimeMillis();
+        if (mLastUpdatedTime == 0L || (nowTime - mLastUpdatedTime) >= FILTER_TIME) {
+            LoggerFactory.getLogger(IncomingMessageTransformer.class).debug(" clearing... start size=" + mFilter.size() + " at=" + nowTime);
             mIncomingFilter.clear();
-            mLastUpdatedTime = mNowTime;
+            mLastUpdatedTime = nowTime;
         }
     }
 

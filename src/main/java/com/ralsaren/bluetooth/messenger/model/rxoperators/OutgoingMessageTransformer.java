@@ -36,7 +36,7 @@ public class OutgoingMessageTransformer implements Observable.Transformer<TMSMes
                     long requestId = tmsAcknowledgementMessage.getRequestId();
                     LoggerFactory.getLogger(OutgoingMessageTransformer.class).debug("Filter Delivered requestId = " + requestId);
                     // The request id is narrowed to int to match how request ids are stored;
-                    // unique() expects at most one row with that id.
+                    // the newest outgoing row with that id is taken.
                     TextMessage textMessage = mDatabaseHelper.getTextMessageByRequestId((int) requestId);
                     if (textMessage != null && textMessage.getSendStatus() == DatabaseContstants.MSG_DELIVERED) {
                         return false;

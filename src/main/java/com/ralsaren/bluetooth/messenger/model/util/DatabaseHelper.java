@@ -43,14 +43,14 @@ public class DatabaseHelper {
     private DatabaseHelper(Context context) {
         DaoMaster.OpenHelper helper = new CustomDataBaseHelper(context, DATABASE_NAME, null);
         mSQLiteDatabase = helper.getWritableDb();
-        DaoMaster mDaoMaster = new DaoMaster(mSQLiteDatabase);
+        DaoMaster daoMaster = new DaoMaster(mSQLiteDatabase);
         // Passing true creates tables only where missing, so existing data is kept.
         DaoMaster.createAllTables(mSQLiteDatabase, true);
 
-        DaoSession mDaoSession = mDaoMaster.newSession();
-        mTextMessageDao = mDaoSession.getTextMessageDao();
-        mRadioDao = mDaoSession.getRadioDao();
-        mQuickTextMessageDao = mDaoSession.getQuickTextMessageDao();
+        DaoSession daoSession = daoMaster.newSession();
+        mTextMessageDao = daoSession.getTextMessageDao();
+        mRadioDao = daoSession.getRadioDao();
+        mQuickTextMessageDao = daoSession.getQuickTextMessageDao();
     }
 
     /**
@@ -94,8 +94,8 @@ public class DatabaseHelper {
     }
 
     private void prepopulateQuickMessages(Database db) {
-        DaoMaster mDaoMaster = new DaoMaster(db);
-        DaoSession mDaoSession = mDaoMaster.newSession();
+        DaoMaster daoMaster = new DaoMaster(db);
+        DaoSession daoSession = daoMaster.newSession();
 
         String[] preQmArray = {
                 "Got it!"
@@ -110,7 +110,7 @@ public class DatabaseHelper {
         for (String pre : preQmArray) {
             QuickTextMessage preQM = new QuickTextMessage();
             preQM.setText(pre);
-            mDaoSession.getQuickTextMessageDao().insertOrReplace(preQM);
+            daoSession.getQuickTextMessageDao().insertOrReplace(preQM);
         }
     }
 
@@ -120,7 +120,7 @@ public class DatabaseHelper {
     /**
      * Returns true when the table has at least one row.
      */
-    public boolean isEmpty(String tableName) {
+    public boolean hasRows(String tableName) {
         String count = "SELECT * FROM " + tableName;
         Cursor mcursor = mSQLiteDatabase.rawQuery(count, null);
         boolean hasRows = false;
@@ -481,14 +481,10 @@ public class DatabaseHelper {
      */
     public static void exportDatabse(Context context) {
         try {
-            String path = "/data/data/" + context.getPackageName() + "/databases/ralsaren-db";
-            String trpath = "tms_messenger_copy.db";
             File sd = Environment.getExternalStorageDirectory();
-            File data = Environment.getDataDirectory();
 
             if (sd.canWrite()) {
-                String currentDBPath = path;
-                String backupDBPath = trpath;
+                String backupDBPath = "tms_messenger_copy.db";
                 File currentDB = context.getDatabasePath(DATABASE_NAME);
                 File backupDB = new File(sd, backupDBPath);
                 if (!currentDB.exists()) {
