@@ -157,11 +157,11 @@ public class TMSChatPresenter {
 
     }
 
-    public void sendTextMessage(Radio r, String title, String message) {
+    public void sendTextMessage(Radio radio, String title, String message) {
 
         // Fire-and-forget: the subscription is not kept, so detach() does not cancel it; an error
         // is shown on the main thread.
-        mTMSManager.sendTextMessage(r, title, message)
+        mTMSManager.sendTextMessage(radio, title, message)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Actions.empty(), mShowThrowable);
     }

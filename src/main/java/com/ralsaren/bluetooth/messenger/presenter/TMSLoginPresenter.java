@@ -139,32 +139,32 @@ public class TMSLoginPresenter {
                 });
     }
 
-    public void attemptWifiOff(TMSLoginActivity activity, final TMSBaseDialogFragment btDialog) {
-        btDialog.setWaitingState();
+    public void attemptWifiOff(TMSLoginActivity activity, final TMSBaseDialogFragment wifiDialog) {
+        wifiDialog.setWaitingState();
         mWifiConnectionSubscription = toogleOfWifi(activity)
                 .subscribe(new Observer<WifiManager>() {
                     @Override
                     public void onCompleted() {
                         if(!mWifiConnectionSubscription.isUnsubscribed()) {
                             mView.onWifiDisabled();
-                            btDialog.enableButtons();
-                            btDialog.dismiss();
+                            wifiDialog.enableButtons();
+                            wifiDialog.dismiss();
                         }
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         if(!mWifiConnectionSubscription.isUnsubscribed()) {
-                            btDialog.enableButtons();
-                            btDialog.dismiss();
+                            wifiDialog.enableButtons();
+                            wifiDialog.dismiss();
                         }
                     }
 
                     @Override
-                    public void onNext(WifiManager bluetoothAdapter) {
+                    public void onNext(WifiManager wifiManager) {
                         if(!mWifiConnectionSubscription.isUnsubscribed()) {
-                            btDialog.enableButtons();
-                            btDialog.dismiss();
+                            wifiDialog.enableButtons();
+                            wifiDialog.dismiss();
                         }
                     }
                 });
@@ -461,7 +461,7 @@ public class TMSLoginPresenter {
                             intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
                             // The pairing request action string is added only on API 19 and later.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                                intentFilter.addAction("android.bluetooth.device.action.PAIRING_REQUEST");
+                                intentFilter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
                             }
                             intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
@@ -500,8 +500,8 @@ public class TMSLoginPresenter {
                                                 }
                                                 break;
                                         }
-                                    } else if("android.bluetooth.device.action.PAIRING_REQUEST".equals(action)){
-                                            intent.getIntExtra("android.bluetooth.device.extra.PAIRING_KEY", 0);
+                                    } else if(BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)){
+                                            intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_KEY, 0);
                                             try {
                                                 int sdkVersion = Build.VERSION.SDK_INT;
                                             } catch (Exception e) {
@@ -660,36 +660,36 @@ public class TMSLoginPresenter {
     public boolean isPanConnected(Context context) {
         boolean result = false;
 
-        ConnectivityManager mConnectivityManager;
-        NetworkInfo mBluetoothNetworkInfo = null;
+        ConnectivityManager connectivityManager;
+        NetworkInfo bluetoothNetworkInfo = null;
 
-        mConnectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo allNets[];
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            final Network[] networks = mConnectivityManager.getAllNetworks();
+            final Network[] networks = connectivityManager.getAllNetworks();
             allNets = new NetworkInfo[networks.length];
             for (int i = 0; i < networks.length; i++) {
                 // On this branch a null NetworkInfo for any network would throw here; the first
                 // Bluetooth-typed network found decides the result, even if a later one is
                 // connected.
-                allNets[i] = mConnectivityManager.getNetworkInfo(networks[i]);
+                allNets[i] = connectivityManager.getNetworkInfo(networks[i]);
                 if (allNets[i].getType() == ConnectivityManager.TYPE_BLUETOOTH) {
-                    mBluetoothNetworkInfo = allNets[i];
+                    bluetoothNetworkInfo = allNets[i];
                     break;
                 }
             }
         } else {
 
-            allNets = mConnectivityManager.getAllNetworkInfo();
+            allNets = connectivityManager.getAllNetworkInfo();
             for (NetworkInfo ni : allNets) {
                 if (ni.getType() == ConnectivityManager.TYPE_BLUETOOTH) {
-                    mBluetoothNetworkInfo = ni;
+                    bluetoothNetworkInfo = ni;
                     break;
                 }
             }
         }
-        if (mBluetoothNetworkInfo != null) {
-            result = mBluetoothNetworkInfo.isConnected();
+        if (bluetoothNetworkInfo != null) {
+            result = bluetoothNetworkInfo.isConnected();
         }
 
         return result;
@@ -697,20 +697,20 @@ public class TMSLoginPresenter {
 
     public void checkPanAndDisconnect(Activity activity) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
 
-        TMSManager mTMSManager = ((Application)activity.getApplication()).getTMSManager();
-        if(mTMSManager != null) {
-            mTMSManager.disconnectPan();
+        TMSManager tmsManager = ((Application)activity.getApplication()).getTMSManager();
+        if(tmsManager != null) {
+            tmsManager.disconnectPan();
         }
     }
 
 
     public void checkTms(Activity activity) {
-        TMSManager mTMSManager = ((Application)activity.getApplication()).getTMSManager();
-        if (mTMSManager == null) {
+        TMSManager tmsManager = ((Application)activity.getApplication()).getTMSManager();
+        if (tmsManager == null) {
             return;
         }
         try {
-            mTMSManager.close();
+            tmsManager.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -721,10 +721,10 @@ public class TMSLoginPresenter {
      * succeeded.
      */
     public void saveConnection(Activity activity) {
-        TMSManager mTMSManager = ((Application)activity.getApplication()).getTMSManager();
+        TMSManager tmsManager = ((Application)activity.getApplication()).getTMSManager();
 
-        if (mTMSManager != null) {
-            mTMSManager.setConnectedPanProfile(mConnectedProfile, mConnectedDevice);
+        if (tmsManager != null) {
+            tmsManager.setConnectedPanProfile(mConnectedProfile, mConnectedDevice);
         }
     }
 

@@ -35,7 +35,7 @@ public class TMSRadioListPresenter {
      */
     private Subscription mTextMessageAddedSubscription;
     private Subscription mTextMessageDeletedSubscription;
-    private Subscription mRadioDeleSubscription;
+    private Subscription mRadioDeletedSubscription;
     private Subscription mRadioListSubscription;
 
     public TMSRadioListPresenter(@NonNull Activity activity, @NonNull View view) {
@@ -92,8 +92,8 @@ public class TMSRadioListPresenter {
         // Radio deletions reach the View through this stream and also through the callback in
         // deleteRadio(). A deletion started from this presenter can therefore call onRadioDeleted
         // twice if the manager also emits it here.
-        if (mRadioDeleSubscription == null) {
-            mRadioDeleSubscription = mTMSManager.getRadioDeletedObservable()
+        if (mRadioDeletedSubscription == null) {
+            mRadioDeletedSubscription = mTMSManager.getRadioDeletedObservable()
                                                 .observeOn(AndroidSchedulers.mainThread())
                                                 .subscribe(new Action1<Radio>() {
                                                     @Override
@@ -127,9 +127,9 @@ public class TMSRadioListPresenter {
             mTextMessageDeletedSubscription = null;
         }
 
-        if (mRadioDeleSubscription != null) {
-            mRadioDeleSubscription.unsubscribe();
-            mRadioDeleSubscription = null;
+        if (mRadioDeletedSubscription != null) {
+            mRadioDeletedSubscription.unsubscribe();
+            mRadioDeletedSubscription = null;
         }
 
         if (mRadioListSubscription != null) {
@@ -155,26 +155,26 @@ public class TMSRadioListPresenter {
         }, mShowThrowable);
     }
 
-    public void insertRadio(Radio msg) {
+    public void insertRadio(Radio radio) {
 
-        mTMSManager.insertRadio(msg);
+        mTMSManager.insertRadio(radio);
     }
 
-    public void updateRadio(Radio msg) {
+    public void updateRadio(Radio radio) {
 
-        mTMSManager.updateRadio(msg);
+        mTMSManager.updateRadio(radio);
     }
 
     /**
      * Deletes everything tied to the radio. The View is told through the emitted Radio once the
      * main thread receives it, not through the argument.
      */
-    public void deleteRadio(Radio msg) {
+    public void deleteRadio(Radio radio) {
 
-        mTMSManager.deleteAllByRadio(msg).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Radio>() {
+        mTMSManager.deleteAllByRadio(radio).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Radio>() {
             @Override
-            public void call(Radio msg) {
-                mView.onRadioDeleted(msg);
+            public void call(Radio deletedRadio) {
+                mView.onRadioDeleted(deletedRadio);
             }
         }, mShowThrowable);
     }
@@ -203,7 +203,7 @@ public class TMSRadioListPresenter {
      * onTextMessageDeleted and showThrowable.
      */
     public interface View extends TMSChatPresenter.View {
-        void showRadioList(List<Radio> messages);
-        void onRadioDeleted(Radio msg);
+        void showRadioList(List<Radio> radios);
+        void onRadioDeleted(Radio radio);
     }
 }
