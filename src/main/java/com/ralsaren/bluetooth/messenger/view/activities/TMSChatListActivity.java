@@ -21,6 +21,7 @@ import com.ralsaren.bluetooth.messenger.model.TMSManager;
 import com.ralsaren.bluetooth.messenger.model.dao.QuickTextMessage;
 import com.ralsaren.bluetooth.messenger.model.dao.Radio;
 import com.ralsaren.bluetooth.messenger.model.dao.TextMessage;
+import com.ralsaren.bluetooth.messenger.model.util.DatabaseContstants;
 import com.ralsaren.bluetooth.messenger.view.dialogs.TMSAddContactDialogFragment;
 import com.ralsaren.bluetooth.messenger.view.dialogs.TMSEditContactDialogFragment;
 import com.ralsaren.bluetooth.messenger.view.dialogs.TMSQuickTextDialogFragment;
@@ -163,7 +164,7 @@ public class TMSChatListActivity extends TMSBaseActivity implements TMSChatListF
 
     private Radio findOrCreateRadio(int radioId) {
         Radio radio = getTMSManager().getRadioById(radioId);
-        return radio != null ? radio : new Radio(radioId, String.valueOf(radioId), 1, null, 0.0, 0.0, 5, true, true, false, "", 0);
+        return radio != null ? radio : new Radio(radioId, String.valueOf(radioId), DatabaseContstants.TYPE_RADIO, null, 0.0, 0.0, 5, true, true, false, "", 0);
     }
 
     /**

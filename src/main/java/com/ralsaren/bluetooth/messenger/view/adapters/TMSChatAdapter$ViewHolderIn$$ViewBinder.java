@@ -18,9 +18,8 @@ public class TMSChatAdapter$ViewHolderIn$$ViewBinder<T extends TMSChatAdapter.Vi
     View view;
     view = finder.findRequiredView(source, R.id.message_radio_name, "field 'mNameView'");
     target.mNameView = finder.castView(view, R.id.message_radio_name, "field 'mNameView'");
-    // The message_date view goes into the field named mTextView2.
-    view = finder.findRequiredView(source, R.id.message_date, "field 'mTextView2'");
-    target.mTextView2 = finder.castView(view, R.id.message_date, "field 'mTextView2'");
+    view = finder.findRequiredView(source, R.id.message_date, "field 'mDateView'");
+    target.mDateView = finder.castView(view, R.id.message_date, "field 'mDateView'");
     view = finder.findRequiredView(source, R.id.message_text, "field 'mTextView'");
     target.mTextView = finder.castView(view, R.id.message_text, "field 'mTextView'");
   }
@@ -31,7 +30,7 @@ public class TMSChatAdapter$ViewHolderIn$$ViewBinder<T extends TMSChatAdapter.Vi
   @Override
   public void unbind(T target) {
     target.mNameView = null;
-    target.mTextView2 = null;
+    target.mDateView = null;
     target.mTextView = null;
   }
 }

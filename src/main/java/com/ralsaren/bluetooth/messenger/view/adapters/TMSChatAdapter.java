@@ -12,6 +12,7 @@ import butterknife.ButterKnife;
 
 import com.ralsaren.bluetooth.messenger.R;
 import com.ralsaren.bluetooth.messenger.model.dao.TextMessage;
+import com.ralsaren.bluetooth.messenger.model.util.DatabaseContstants;
 import com.ralsaren.bluetooth.messenger.view.misc.resizers.ViewResizer;
 
 import java.util.List;
@@ -82,24 +83,24 @@ public class TMSChatAdapter extends AbstractTextMessageAdapter<RecyclerView.View
         }
     }
 
-    private void bindViewHolderIn(TextMessage textMessage, RecyclerView.ViewHolder viewHolderIn,int position) {
+    private void bindViewHolderIn(TextMessage textMessage, RecyclerView.ViewHolder viewHolder,int position) {
         if (textMessage !=null) {
-            ViewHolderIn holder = (ViewHolderIn) viewHolderIn;
+            ViewHolderIn holder = (ViewHolderIn) viewHolder;
             holder.mNameView.setText(textMessage.getDialogName());
             // Whole hours elapsed, truncated; a message 24h59m old gives 24 and still shows time,
             // only 25 hours or more show the date.
             if (((System.currentTimeMillis() - textMessage.getDate().getTime())/(1000*60*60)) > 24) {
-                holder.mTextView2.setText(FORMAT_DATE.format(textMessage.getDate()));
+                holder.mDateView.setText(FORMAT_DATE.format(textMessage.getDate()));
             } else {
-                holder.mTextView2.setText(FORMAT_TIME.format(textMessage.getDate()));
+                holder.mDateView.setText(FORMAT_TIME.format(textMessage.getDate()));
             }
             holder.mTextView.setText(textMessage.getText());
         }
     }
 
-    private void bindViewHolderOut(TextMessage textMessage, RecyclerView.ViewHolder viewHolderIn,int position) {
+    private void bindViewHolderOut(TextMessage textMessage, RecyclerView.ViewHolder viewHolder,int position) {
         if (textMessage !=null) {
-            ViewHolderOut holder = (ViewHolderOut) viewHolderIn;
+            ViewHolderOut holder = (ViewHolderOut) viewHolder;
             holder.mNameView.setText(mLocalDisplayName);
             if (((System.currentTimeMillis() - textMessage.getDate().getTime())/(1000*60*60)) > 24) {
                 // Outgoing rows add a trailing comma after the date or time, e.g. "3:15 PM,".
@@ -124,19 +125,19 @@ public class TMSChatAdapter extends AbstractTextMessageAdapter<RecyclerView.View
             } else {
                 switch (statusCode)
                 {
-                    case 1:
+                    case DatabaseContstants.MSG_ATTEMPTED:
                         statusText = mContext.getString(R.string.sending);
                         colorRes = getColorByResId(R.color.message_status_red);
                         break;
-                    case 3:
+                    case DatabaseContstants.MSG_DELIVERED:
                         statusText = mContext.getString(R.string.delivered);
                         colorRes = getColorByResId(R.color.message_status_green);
                         break;
-                    case 4:
+                    case DatabaseContstants.MSG_ERROR:
                         statusText = mContext.getString(R.string.error_sending);
                         colorRes = getColorByResId(R.color.disabled_grey);
                         break;
-                    // Other status codes, including 2, leave empty text and color 0.
+                    // Other status codes, including MSG_SENT, leave empty text and color 0.
                     default:
                         break;
                 }
@@ -199,7 +200,7 @@ public class TMSChatAdapter extends AbstractTextMessageAdapter<RecyclerView.View
         TextView mNameView;
 
         @Bind(R.id.message_date)
-        TextView mTextView2;
+        TextView mDateView;
 
         @Bind(R.id.message_text)
         TextView mTextView;

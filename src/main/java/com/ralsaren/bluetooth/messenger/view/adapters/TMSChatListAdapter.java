@@ -15,6 +15,7 @@ import butterknife.ButterKnife;
 
 import com.ralsaren.bluetooth.messenger.R;
 import com.ralsaren.bluetooth.messenger.model.dao.TextMessage;
+import com.ralsaren.bluetooth.messenger.model.util.DatabaseContstants;
 import com.ralsaren.bluetooth.messenger.model.util.DatabaseHelper;
 import com.ralsaren.bluetooth.messenger.view.misc.resizers.ViewResizer;
 
@@ -90,8 +91,8 @@ public class TMSChatListAdapter extends AbstractTextMessageAdapter<TMSChatListAd
 
         if (holder.mRadioNameView != null)
         {
-            // Sender type 4 rows prefix the local user's display name to the text.
-            if (textMessage.getSenderType() == 4) {
+            // Rows sent from this phone prefix the local user's display name to the text.
+            if (textMessage.getSenderType() == DatabaseContstants.TYPE_LOCAL) {
                 holder.mRadioNameView.setText(mContext.getString(R.string.format_text_message_sender, mLocalDisplayName, textMessage.getText()));
             } else {
                 holder.mRadioNameView.setText(textMessage.getText());

@@ -32,6 +32,7 @@ import com.ralsaren.bluetooth.messenger.R;
 import com.ralsaren.bluetooth.messenger.model.dao.QuickTextMessage;
 import com.ralsaren.bluetooth.messenger.model.dao.Radio;
 import com.ralsaren.bluetooth.messenger.model.dao.TextMessage;
+import com.ralsaren.bluetooth.messenger.model.util.DatabaseContstants;
 import com.ralsaren.bluetooth.messenger.presenter.TMSChatPresenter;
 import com.ralsaren.bluetooth.messenger.utils.EdgeEffectUtils;
 import com.ralsaren.bluetooth.messenger.view.adapters.TMSChatAdapter;
@@ -66,7 +67,7 @@ public class TMSChatFragment extends Fragment implements View.OnClickListener, S
     private TMSChatFragmentListener mCallback;
     private SwipeToDismissTouchListener mSwipeToDismissTouchListener;
     private InputMethodManager mInputMethodManager;
-    private TMSChatPresenter mTMSChatListPresenter;
+    private TMSChatPresenter mTMSChatPresenter;
     private TMSChatAdapter mTextMessageAdapter;
     @Nullable
     private Radio mRadio;
@@ -118,9 +119,9 @@ public class TMSChatFragment extends Fragment implements View.OnClickListener, S
         super.onViewCreated(view, savedInstanceState);
         // The presenter is made only once per view lifetime. onDestroyView detaches it and sets it
         // to null, so a recreated view gets a fresh one.
-        if (mTMSChatListPresenter == null) {
-            mTMSChatListPresenter = new TMSChatPresenter(getActivity(), this, getRadioId());
-            mTMSChatListPresenter.attach();
+        if (mTMSChatPresenter == null) {
+            mTMSChatPresenter = new TMSChatPresenter(getActivity(), this, getRadioId());
+            mTMSChatPresenter.attach();
         }
         mInputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
@@ -130,7 +131,7 @@ public class TMSChatFragment extends Fragment implements View.OnClickListener, S
 
         // The list arrives later through showTextMessageList. Until then mTextMessageAdapter is
         // null, and the message callbacks below leave it to that list.
-        mTMSChatListPresenter.loadTextMessageList(getRadioId());
+        mTMSChatPresenter.loadTextMessageList(getRadioId());
     }
 
     /**
@@ -166,9 +167,9 @@ public class TMSChatFragment extends Fragment implements View.OnClickListener, S
     public void onDestroyView() {
         // Detached before super.onDestroyView so the presenter stops calling back into views that
         // are being torn down.
-        if (mTMSChatListPresenter != null) {
-            mTMSChatListPresenter.detach();
-            mTMSChatListPresenter = null;
+        if (mTMSChatPresenter != null) {
+            mTMSChatPresenter.detach();
+            mTMSChatPresenter = null;
         }
         super.onDestroyView();
     }
@@ -197,8 +198,8 @@ public class TMSChatFragment extends Fragment implements View.OnClickListener, S
             mTextMessageAdapter = new TMSChatAdapter(activity, textMessageList, this);
 
             if (mRadio != null) {
-                // A radio type of 0 marks the chat as a group chat for the adapter.
-                mTextMessageAdapter.isGroupChat(mRadio.getRadioType()==0);
+                // A group radio type marks the chat as a group chat for the adapter.
+                mTextMessageAdapter.isGroupChat(mRadio.getRadioType()==DatabaseContstants.TYPE_GROUP);
             }
 
             mRecyclerView1.setAdapter(mTextMessageAdapter);
@@ -329,7 +330,7 @@ public class TMSChatFragment extends Fragment implements View.OnClickListener, S
         // only if a message was actually removed at that position.
         TextMessage textMessage = mTextMessageAdapter.remove(position);
         if (textMessage != null) {
-            mTMSChatListPresenter.deleteTextMessage(textMessage);
+            mTMSChatPresenter.deleteTextMessage(textMessage);
         }
         updateEmptyTextVisibility();
     }
@@ -339,7 +340,7 @@ public class TMSChatFragment extends Fragment implements View.OnClickListener, S
         // sent. The draft is cleared and the keyboard hidden only after a send.
         String textMsg = mEditText1.getText().toString().replace("\n", " ").trim();
         if (!TextUtils.isEmpty(textMsg)) {
-            mTMSChatListPresenter.sendTextMessage(mRadio, null, textMsg);
+            mTMSChatPresenter.sendTextMessage(mRadio, null, textMsg);
             mEditText1.setText("");
             mInputMethodManager.hideSoftInputFromWindow(mEditText1.getWindowToken(), 0);
         }
@@ -379,7 +380,7 @@ public class TMSChatFragment extends Fragment implements View.OnClickListener, S
             // The message is marked read locally, then saved through the presenter, and the host
             // is notified last.
             textMessage.setRead(true);
-            mTMSChatListPresenter.updateMessage(textMessage);
+            mTMSChatPresenter.updateMessage(textMessage);
             mCallback.onMessageRead(textMessage);
         }
     }

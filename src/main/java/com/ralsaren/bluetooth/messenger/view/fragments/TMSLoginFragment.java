@@ -15,12 +15,14 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.Bind;
 import butterknife.ButterKnife;
@@ -80,12 +82,12 @@ public class TMSLoginFragment extends Fragment {
         // Required empty public constructor
     }
 
-    public static TMSLoginFragment newInstance(CharSequence Default, int defInputType) {
+    public static TMSLoginFragment newInstance(CharSequence defaultText, int defInputType) {
         TMSLoginFragment myFragment = new TMSLoginFragment();
 
         Bundle args = new Bundle();
 
-        args.putCharSequence(BUNDLE_DEF, Default);
+        args.putCharSequence(BUNDLE_DEF, defaultText);
         args.putInt(BUNDLE_TYPE, defInputType);
         myFragment.setArguments(args);
 
@@ -161,9 +163,8 @@ public class TMSLoginFragment extends Fragment {
         mEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
         @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 6 is the IME "done" action (EditorInfo.IME_ACTION_DONE). Returning false still
-                // lets the default handling run.
-                if (actionId == 6) {
+                // Returning false still lets the default handling run.
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     passTextToActivity();
                 }
                 return false;
@@ -205,10 +206,10 @@ public class TMSLoginFragment extends Fragment {
         // In portrait the toast is sized to the edit field's width. In landscape it uses its
         // default width.
         if(isLandscapeMode) {
-            TMSToastError.show(getActivity(), errorText, 0);
+            TMSToastError.show(getActivity(), errorText, Toast.LENGTH_SHORT);
         }
         else
-            TMSToastError.show(getActivity(), errorText, 0, mEditText.getWidth());
+            TMSToastError.show(getActivity(), errorText, Toast.LENGTH_SHORT, mEditText.getWidth());
     }
 
     @Override
@@ -281,7 +282,7 @@ public class TMSLoginFragment extends Fragment {
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             // The keyboard is forced open because a fragment's EditText does not open it on its
             // own. Toggle means calling this while the keyboard is already shown would close it.
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
         }
     }
 

@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import butterknife.Bind;
@@ -282,10 +283,10 @@ public class TMSRadioListFragment extends Fragment implements TMSRadioListPresen
 
     @Override public void showRadioList(List<Radio> radiosList) {
         mRadioListAdapter = new TMSRadioListAdapter(getActivity(), radiosList, mFragmentCallbacks);
-        // Choice mode 1 means rows stay highlighted when chosen; 0 means they do not. The value
+        // Single choice means rows stay highlighted when chosen; none means they do not. The value
         // comes from setActivateOnItemClick, which must be called before the list loads to take
         // effect.
-        mRadioListAdapter.setChoiceMode(mActivateOnItemClick? 1 : 0);
+        mRadioListAdapter.setChoiceMode(mActivateOnItemClick? AbsListView.CHOICE_MODE_SINGLE : AbsListView.CHOICE_MODE_NONE);
         // Carries the current selection into the new adapter before it is sorted and shown.
         mRadioListAdapter.updateRadio(mSelectedRadio);
 

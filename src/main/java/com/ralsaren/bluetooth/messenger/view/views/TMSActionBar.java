@@ -118,11 +118,11 @@ public class TMSActionBar extends RelativeLayout {
                 case NAME:
                     mBtnSortByAlphabet.setSelected(true);
                     // Activated marks descending order: ascending shows the button not activated.
-                    mBtnSortByAlphabet.setActivated(mSortingType.isAsc ? false : true);
+                    mBtnSortByAlphabet.setActivated(!mSortingType.isAsc);
                     break;
                 case DATE:
                     mBtnSortByDate.setSelected(true);
-                    mBtnSortByDate.setActivated(mSortingType.isAsc ? false : true);
+                    mBtnSortByDate.setActivated(!mSortingType.isAsc);
                     break;
             }
         }
@@ -145,7 +145,7 @@ public class TMSActionBar extends RelativeLayout {
                     }
                     // Because isActive was read before this flip, it holds the old activated
                     // state.
-                    mBtnSortByAlphabet.setActivated(isActive ? false : true);
+                    mBtnSortByAlphabet.setActivated(!isActive);
                     break;
                 case DATE:
                     mBtnSortByAlphabet.setSelected(false);
@@ -154,7 +154,7 @@ public class TMSActionBar extends RelativeLayout {
                     if (!isSelected) {
                         mBtnSortByDate.setSelected(true);
                     }
-                    mBtnSortByDate.setActivated(isActive ? false : true);
+                    mBtnSortByDate.setActivated(!isActive);
                     break;
             }
             // The old activated state becomes the new isAsc: a button that was activated
@@ -212,9 +212,9 @@ public class TMSActionBar extends RelativeLayout {
          * Returns null, not a default, when no constant has the given id.
          */
         public static SORTING_TYPE fromId(int id) {
-            for (SORTING_TYPE resource : values()) {
-                if (resource.id == id) {
-                    return resource;
+            for (SORTING_TYPE type : values()) {
+                if (type.id == id) {
+                    return type;
                 }
             }
             return null;

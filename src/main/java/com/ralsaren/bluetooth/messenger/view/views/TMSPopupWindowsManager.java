@@ -127,7 +127,7 @@ public class TMSPopupWindowsManager {
         private View anchorView;
         private int _width = 400;
         /**
-         * Stored and passed on, but getView always inflates the default cell layout.
+         * The layout that getView inflates for each cell.
          */
         private int cellLayoutId = R.layout.login_listpopupwindow_cell_layout;
 
@@ -216,11 +216,11 @@ public class TMSPopupWindowsManager {
                 // non-clickable.
                 boolean isDisabled = item.isDisabled;
                 TextView button = (TextView) view.findViewById(R.id.button);
-                View divider = (View) view.findViewById(R.id.divider);
+                View divider = view.findViewById(R.id.divider);
                 button.setText(item.getText());
                 button.setOnClickListener(item.getListener());
-                button.setEnabled(isDisabled ? false : true);
-                button.setClickable(isDisabled ? false : true);
+                button.setEnabled(!isDisabled);
+                button.setClickable(!isDisabled);
                 button.setAlpha(isDisabled ? 0.5f : 1f);
 
                 // Set both ways, so a recycled cell does not keep a divider from an earlier

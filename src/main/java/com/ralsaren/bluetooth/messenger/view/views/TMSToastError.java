@@ -2,6 +2,7 @@ package com.ralsaren.bluetooth.messenger.view.views;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -63,7 +64,6 @@ public class TMSToastError {
     }
 
     private static boolean isLandscape(Activity activity) {
-        // The value 2 is Configuration.ORIENTATION_LANDSCAPE.
-        return activity.getResources().getConfiguration().orientation == 2;
+        return activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 }

@@ -10,23 +10,22 @@ import com.ralsaren.bluetooth.messenger.R;
  * dimensions.
  */
 public class EditTextSizeChager extends ViewResizer<EditText> {
-    private final int mRegularToolbarHeight;
-    private final int mLargeToolbarHeight;
+    private final int mRegularEditTextHeight;
+    private final int mLargeEditTextHeight;
 
     public EditTextSizeChager(Context context) {
         super(context, EditText.class);
-        // Reads edit-text dimensions, not bar ones, despite the field names.
-        mRegularToolbarHeight = context.getResources().getDimensionPixelSize(R.dimen.regular_edit_text_height);
-        mLargeToolbarHeight = context.getResources().getDimensionPixelSize(R.dimen.large_edit_text_height);
+        mRegularEditTextHeight = context.getResources().getDimensionPixelSize(R.dimen.regular_edit_text_height);
+        mLargeEditTextHeight = context.getResources().getDimensionPixelSize(R.dimen.large_edit_text_height);
     }
 
     @Override
     protected void onResizedToRegular(EditText view) {
-        view.getLayoutParams().height = mRegularToolbarHeight;
+        view.getLayoutParams().height = mRegularEditTextHeight;
     }
 
     @Override
     protected void onResizedToLarge(EditText view) {
-        view.getLayoutParams().height = mLargeToolbarHeight;
+        view.getLayoutParams().height = mLargeEditTextHeight;
     }
 }

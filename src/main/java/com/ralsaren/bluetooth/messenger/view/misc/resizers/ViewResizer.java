@@ -23,14 +23,14 @@ import rx.functions.Func1;
  */
 public abstract class ViewResizer<T> implements View.OnAttachStateChangeListener {
     private final Class<T> mClass;
-    private final List<T> mTextViewList;
+    private final List<T> mViewList;
     private Subscription mSubscription;
     private final int fontSizeRegular;
     private final int fontSizeLarge;
     
     public ViewResizer(Context context, Class<T> clazz) {
         mClass = clazz;
-        mTextViewList = new ArrayList<>();
+        mViewList = new ArrayList<>();
         // The two values come from string resources and must parse as integers, or construction
         // throws NumberFormatException.
         fontSizeRegular = Integer.valueOf(context.getResources().getString(R.string.font_size_regular));
@@ -47,7 +47,7 @@ public abstract class ViewResizer<T> implements View.OnAttachStateChangeListener
             @Override
             public void process(T view) {
                 updateTextViewFontSize(view,currentFontSize);
-                mTextViewList.add(view);
+                mViewList.add(view);
             }
         }).traverse((ViewGroup) v);
 
@@ -67,7 +67,7 @@ public abstract class ViewResizer<T> implements View.OnAttachStateChangeListener
                             @Override
                             public void call(FontSizeChangedEvent fontSizeChangedEvent) {
                                 int selectedTextScaleValue = fontSizeChangedEvent.getScaleFactor();
-                                for (T view : mTextViewList) {
+                                for (T view : mViewList) {
                                     updateTextViewFontSize(view, selectedTextScaleValue);
                                 }
                             }
@@ -88,7 +88,7 @@ public abstract class ViewResizer<T> implements View.OnAttachStateChangeListener
         // Unsubscribing and clearing stop events from touching views that are no longer shown;
         // attach rebuilds the list.
         mSubscription.unsubscribe();
-        mTextViewList.clear();
+        mViewList.clear();
     }
 
     public static void attach(View rootView) {
