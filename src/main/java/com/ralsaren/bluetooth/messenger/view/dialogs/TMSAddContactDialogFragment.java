@@ -31,6 +31,7 @@ import android.widget.Toast;
 import com.ralsaren.bluetooth.messenger.R;
 import com.ralsaren.bluetooth.messenger.model.RadioTypeModel;
 import com.ralsaren.bluetooth.messenger.model.dao.Radio;
+import com.ralsaren.bluetooth.messenger.model.util.DatabaseContstants;
 import com.ralsaren.bluetooth.messenger.view.adapters.RadioTypeSpinnerAdapter;
 import com.ralsaren.bluetooth.messenger.view.views.TMSEditText;
 import com.ralsaren.bluetooth.messenger.view.views.TMSToastError;
@@ -254,14 +255,14 @@ public class TMSAddContactDialogFragment extends TMSBaseDialogFragment {
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement the callback; any other context fails fast with
         // ClassCastException.
-        if (activity instanceof TMSAddContactDialogFragmentCallback) {
-            mCallback = (TMSAddContactDialogFragmentCallback) activity;
+        if (context instanceof TMSAddContactDialogFragmentCallback) {
+            mCallback = (TMSAddContactDialogFragmentCallback) context;
         } else {
-            throw new ClassCastException(activity.toString()
+            throw new ClassCastException(context.toString()
                     + " must implement TMSAddContactDialogFragmentCallback.");
         }
     }
@@ -320,9 +321,9 @@ public class TMSAddContactDialogFragment extends TMSBaseDialogFragment {
         return correctness;
     }
 
-    //get int id of radio type by checkbox state (use instead of spinner): group (0) when checked, radio (1) otherwise
+    //get int id of radio type by checkbox state (use instead of spinner): group when checked, radio otherwise
     protected int getRadioTypeByCheckBoxState() {
-        return mRadioTypeCheckBox.isChecked() ? 0 : 1;
+        return mRadioTypeCheckBox.isChecked() ? DatabaseContstants.TYPE_GROUP : DatabaseContstants.TYPE_RADIO;
     }
 
     /**
@@ -382,11 +383,11 @@ public class TMSAddContactDialogFragment extends TMSBaseDialogFragment {
         RadioTypeSpinnerAdapter adapter = null;
         if (isAdded()) {
             RadioTypeModel[] types = {
-                    new RadioTypeModel(7, R.string.radio_type_auto),
-                    new RadioTypeModel(1, R.string.radio_type_radio),
-                    new RadioTypeModel(0, R.string.radio_type_group),
-                    new RadioTypeModel(5, R.string.radio_type_bt),
-                    new RadioTypeModel(6, R.string.radio_type_usb)
+                    new RadioTypeModel(DatabaseContstants.TYPE_AUTO_DETECT, R.string.radio_type_auto),
+                    new RadioTypeModel(DatabaseContstants.TYPE_RADIO, R.string.radio_type_radio),
+                    new RadioTypeModel(DatabaseContstants.TYPE_GROUP, R.string.radio_type_group),
+                    new RadioTypeModel(DatabaseContstants.TYPE_BT, R.string.radio_type_bt),
+                    new RadioTypeModel(DatabaseContstants.TYPE_USB, R.string.radio_type_usb)
             };
 
             adapter = new RadioTypeSpinnerAdapter(getActivity(), types);
@@ -421,12 +422,11 @@ public class TMSAddContactDialogFragment extends TMSBaseDialogFragment {
             fragment.setStyle(STYLE_NO_TITLE, 0);
             fragment.setArguments(mArguments);
 
-            // 0 means cancelable was never set, so the dialog keeps its default; 1 means
-            // cancelable and any other value means not cancelable.
-            if (mCancelable != 0) {
+            // VALUE_NULL means cancelable was never set, so the dialog keeps its default.
+            if (mCancelable != VALUE_NULL) {
                 // If they specifically set the dialog to be cancelable or not
                 // then override the default behavior
-                fragment.setCancelable(mCancelable == 1 ? true : false);
+                fragment.setCancelable(mCancelable == VALUE_TRUE);
             }
 
             return fragment;

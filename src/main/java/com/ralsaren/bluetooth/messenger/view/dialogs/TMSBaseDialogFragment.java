@@ -355,10 +355,9 @@ public class TMSBaseDialogFragment extends AppCompatDialogFragment {
 	}
 
 	private void setStateListener() {
-		Bundle args = getArguments();
 		FragmentDialogStateListener listener = findListenerByTag(FragmentDialogStateListener.class, ARG_STATE_LISTENER);
 		if (listener != null) {
-			mStateListener = (FragmentDialogStateListener) listener;
+			mStateListener = listener;
 		}
 	}
 
@@ -396,9 +395,9 @@ public class TMSBaseDialogFragment extends AppCompatDialogFragment {
 
 	private void setMessage() {
 		Bundle args = getArguments();
-		CharSequence textTitle = args.getCharSequence(ARG_MESSAGE);
-		if (textTitle != null) {
-			setAndSaveMessageText(textTitle);
+		CharSequence textMessage = args.getCharSequence(ARG_MESSAGE);
+		if (textMessage != null) {
+			setAndSaveMessageText(textMessage);
 		}
 	}
 

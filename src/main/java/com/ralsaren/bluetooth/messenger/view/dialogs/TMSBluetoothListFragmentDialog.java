@@ -109,7 +109,7 @@ public class TMSBluetoothListFragmentDialog extends DialogFragment {
     }
 
     public interface OnItemConnectSelected {
-        public void onConnectBluetootsDevice(BluetoothAdapter adapter, BluetoothDeviceModel mSelectedBluetoothDevice);
+        public void onConnectBluetootsDevice(BluetoothAdapter adapter, BluetoothDeviceModel selectedBluetoothDevice);
     }
 
     private class ItemAdapter extends ArrayAdapter<BluetoothDeviceModel> {
@@ -127,32 +127,32 @@ public class TMSBluetoothListFragmentDialog extends DialogFragment {
             View v = convertView;
 
             if (v == null) {
-                LayoutInflater vi =
+                LayoutInflater inflater =
                         (LayoutInflater) getContext().
                                 getSystemService(
                                         Context.LAYOUT_INFLATER_SERVICE
                                 );
-                v = vi.inflate(R.layout.bluetooth_recycleview_item, null);
+                v = inflater.inflate(R.layout.bluetooth_recycleview_item, null);
 
             }
             // objects is the same list as mBluetoothDeviceModelsList, so adds and sorts on that
             // list show up here after notifyDataSetChanged.
-            BluetoothDeviceModel i = objects.get(position);
-            if (i != null) {
+            BluetoothDeviceModel model = objects.get(position);
+            if (model != null) {
                 TextView itemView = (TextView) v.findViewById(R.id.text);
-                String name = i.getName();
+                String name = model.getName();
                 // Devices with no name are shown by address instead.
                 if (isFieldEmpty(name)) {
-                    name = i.getAdress();
+                    name = model.getAdress();
                 }
                 itemView.setText(name);
 
                 RadioButton checkMark = (RadioButton) v.findViewById(R.id.check_mark);
                 // The check mark uses reference equality with the stored model, so it follows the
                 // object, not the position.
-                checkMark.setChecked(mSelectedBluetoothDevice == i);
+                checkMark.setChecked(mSelectedBluetoothDevice == model);
 
-                final boolean isBonded = i.isBonded();
+                final boolean isBonded = model.isBonded();
 
                 // Bold marks a device flagged as bonded.
                 if (isBonded) {
@@ -438,8 +438,8 @@ public class TMSBluetoothListFragmentDialog extends DialogFragment {
     private boolean isNameIsMacAdress(String name) {
         // Matches six hex-digit-plus-separator pairs only, each a single hex character followed by
         // ':' or '-'.
-        String TeleportUuidPattern = "^([a-fA-F0-9][:-]){5}[a-fA-F0-9][:-]$";
-        final Pattern p = Pattern.compile(TeleportUuidPattern);
+        String macAddressPattern = "^([a-fA-F0-9][:-]){5}[a-fA-F0-9][:-]$";
+        final Pattern p = Pattern.compile(macAddressPattern);
         final Matcher m = p.matcher(name);
         return m.find();
     }

@@ -66,8 +66,8 @@ public class TMSConnectionDialogFragment extends TMSBaseDialogFragment {
         @Override
         public void onTick(long ms) {
             // Rounds remaining milliseconds to whole seconds, e.g. a tick at 3980 ms shows 4 s.
-            if(Math.round((float)ms / 1000.0f) != preSecondsLeft)
-                preSecondsLeft = Math.round((float)ms / 1000.0f);
+            if(Math.round(ms / 1000.0f) != preSecondsLeft)
+                preSecondsLeft = Math.round(ms / 1000.0f);
 
             if(mMessageView != null && getActivity() != null)   // Не записываем в несуществующий TextView
                 mMessageView.setText(getString(R.string.reconnect_retry_in, preSecondsLeft));
@@ -362,9 +362,9 @@ public class TMSConnectionDialogFragment extends TMSBaseDialogFragment {
             TMSConnectionDialogFragment f = new TMSConnectionDialogFragment();
             f.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
             f.setArguments(mArguments);
-            // mCancelable 0 leaves the default; 1 makes it cancelable, any other value not.
-            if (mCancelable != 0)
-                f.setCancelable((mCancelable == 1));
+            // VALUE_NULL leaves the default.
+            if (mCancelable != VALUE_NULL)
+                f.setCancelable(mCancelable == VALUE_TRUE);
 
             return f;
         }

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.ralsaren.bluetooth.messenger.R;
 import com.ralsaren.bluetooth.messenger.model.dao.Radio;
+import com.ralsaren.bluetooth.messenger.model.util.DatabaseContstants;
 import com.ralsaren.bluetooth.messenger.view.views.TMSToastError;
 
 /**
@@ -20,9 +21,6 @@ import com.ralsaren.bluetooth.messenger.view.views.TMSToastError;
  */
 public class TMSEditContactDialogFragment extends TMSAddContactDialogFragment {
 
-    /**
-     * The Builder's putRadio writes this same literal key, so the two must stay equal.
-     */
     private static final String ARG_SELECTED_RADIO_SERIALIZABLE = "radio";
     private Radio mRadio;
 
@@ -35,14 +33,14 @@ public class TMSEditContactDialogFragment extends TMSAddContactDialogFragment {
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host activity has to implement the edit callback, not just the add one, because
         // isDataCorrect casts mCallback to TMSEditContactCallback.
-        if (activity instanceof TMSEditContactCallback) {
-            mCallback = (TMSEditContactCallback) activity;
+        if (context instanceof TMSEditContactCallback) {
+            mCallback = (TMSEditContactCallback) context;
         } else {
-            throw new ClassCastException(activity.toString() + " must " +
+            throw new ClassCastException(context.toString() + " must " +
                     "implement TMSAddContactDialogFragmentCallback.");
         }
     }
@@ -75,8 +73,8 @@ public class TMSEditContactDialogFragment extends TMSAddContactDialogFragment {
             mRadio = radio;
             mRadioIdView.setText("#" + mRadio.getId());
             mRadioNameView.setText(mRadio.getDisplayName());
-            // A radio type of 0 is shown as the group checkbox being checked.
-            setGroupCheckBoxState(mRadio.getRadioType() == 0);
+            // A group radio type is shown as the group checkbox being checked.
+            setGroupCheckBoxState(mRadio.getRadioType() == DatabaseContstants.TYPE_GROUP);
         }
     }
 
@@ -172,10 +170,9 @@ public class TMSEditContactDialogFragment extends TMSAddContactDialogFragment {
             fragment.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
             fragment.setArguments(mArguments);
 
-            // A value of 0 leaves the default; 1 means cancelable and any other value means not
-            // cancelable.
-            if (mCancelable != 0) {
-                fragment.setCancelable(mCancelable == 1);
+            // VALUE_NULL leaves the default.
+            if (mCancelable != VALUE_NULL) {
+                fragment.setCancelable(mCancelable == VALUE_TRUE);
             }
 
             return fragment;
@@ -185,8 +182,7 @@ public class TMSEditContactDialogFragment extends TMSAddContactDialogFragment {
          * Add {@link Radio} to argument to show in dialog.
          */
         public TMSEditContactDialogFragment.Builder putRadio(Radio radio) {
-            // Must match ARG_SELECTED_RADIO_SERIALIZABLE, which setRadioIfExist reads.
-            mArguments.putSerializable("radio", radio);
+            mArguments.putSerializable(ARG_SELECTED_RADIO_SERIALIZABLE, radio);
             return this;
         }
     }

@@ -76,8 +76,6 @@ public class TMSQuickTextDialogFragment extends DialogFragment {
      */
     public static TMSQuickTextDialogFragment newInstance(){
         TMSQuickTextDialogFragment fragment = new TMSQuickTextDialogFragment();
-        // This bundle is never attached, so the fragment has no arguments.
-        Bundle bundle = new Bundle();
         fragment.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
         return fragment;
     }
@@ -176,17 +174,17 @@ public class TMSQuickTextDialogFragment extends DialogFragment {
 
         mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 // If the user scrolled the list - disable button editing. onScroll is not used,
                 // because the list calls it after every layout too.
-                if (i != SCROLL_STATE_IDLE && mListAdapter.selectedPosition != Integer.MIN_VALUE){
+                if (scrollState != SCROLL_STATE_IDLE && mListAdapter.selectedPosition != Integer.MIN_VALUE){
                     mListAdapter.setSelectedPosition(Integer.MIN_VALUE);
                     mListAdapter.notifyDataSetChanged();
                 }
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i2, int i3) {}
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {}
         });
         return view;
     }

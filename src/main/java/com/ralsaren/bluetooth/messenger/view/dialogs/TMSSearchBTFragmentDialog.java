@@ -164,9 +164,9 @@ public class TMSSearchBTFragmentDialog extends TMSBaseDialogFragment {
             // recycle.
             View v = convertView;
             if (v == null) {
-                LayoutInflater vi =
+                LayoutInflater inflater =
                         (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                v = vi.inflate(R.layout.bluetooth_recycleview_item, null);
+                v = inflater.inflate(R.layout.bluetooth_recycleview_item, null);
             }
             BluetoothDeviceModel model = objects.get(position);
             if (model != null) {
@@ -332,12 +332,12 @@ public class TMSSearchBTFragmentDialog extends TMSBaseDialogFragment {
 
     public static class Builder extends TMSBaseDialogFragment.Builder<TMSSearchBTFragmentDialog.Builder> {
 
-        public Builder(Context activity) {
-            super(activity);
+        public Builder(Context context) {
+            super(context);
         }
 
-        public Builder(Context activity, int theme) {
-            super(activity, theme);
+        public Builder(Context context, int theme) {
+            super(context, theme);
         }
 
 
@@ -345,10 +345,9 @@ public class TMSSearchBTFragmentDialog extends TMSBaseDialogFragment {
         public TMSBaseDialogFragment create() {
             TMSSearchBTFragmentDialog fragmentDialogFragment = new TMSSearchBTFragmentDialog();
             fragmentDialogFragment.setArguments(mArguments);
-            // 0 leaves the fragment's default cancelable setting untouched, 1 makes it cancelable,
-            // and any other value makes it not cancelable.
-            if (mCancelable != 0) {
-                fragmentDialogFragment.setCancelable(mCancelable == 1 ? true : false);
+            // VALUE_NULL leaves the fragment's default cancelable setting untouched.
+            if (mCancelable != VALUE_NULL) {
+                fragmentDialogFragment.setCancelable(mCancelable == VALUE_TRUE);
             }
             return fragmentDialogFragment;
         }
