@@ -43,8 +43,8 @@ public class Log {
         MintAppender mintAppender = new MintAppender();
         mintAppender.setContext(lc);
         mintAppender.setEncoder(encoder);
-        // Only level 6 is marked loggable here; other levels depend on the appender's defaults.
-        mintAppender.setLevelLoggable(6, true);
+        // Only errors are marked loggable here; other levels depend on the appender's defaults.
+        mintAppender.setLevelLoggable(android.util.Log.ERROR, true);
         mintAppender.start();
 
         Logger root = (Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME);

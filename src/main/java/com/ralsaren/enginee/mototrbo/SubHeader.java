@@ -23,7 +23,7 @@ public class SubHeader extends Header {
      */
     public void setPart1(byte value) {
         setData((byte) (getData() & ~C_RS1_MASK));
-        setData((byte) (getData() | (byte) (((byte) (value << 5)) & C_RS1_MASK)));
+        setData((byte) (getData() | (byte) ((value << 5) & C_RS1_MASK)));
     }
 
     public byte getPart2() {
@@ -32,7 +32,7 @@ public class SubHeader extends Header {
 
     public void setPart2(byte value) {
         setData((byte) (getData() & ~C_RS2_MASK));
-        setData((byte) (getData() | (byte) (((byte) value) & C_RS2_MASK)));
+        setData((byte) (getData() | (byte) (value & C_RS2_MASK)));
     }
 
     /**
@@ -47,7 +47,7 @@ public class SubHeader extends Header {
      */
     public void setPart(byte value) {
         setData((byte) (getData() & (~C_RS_MASK)));
-        setData((byte) (getData() | (byte) (((byte) value) & C_RS_MASK)));
+        setData((byte) (getData() | (byte) (value & C_RS_MASK)));
     }
 
 }

@@ -78,7 +78,7 @@ public class BluetoothPanNetworkManager {
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         intentFilter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
 
-        ConnectableObservable<ConnectionState> networkInfoObservable = RxBroadcast.fromBroadcast(context, intentFilter)
+        ConnectableObservable<ConnectionState> connectionStateObservable = RxBroadcast.fromBroadcast(context, intentFilter)
                 .map(new Func1<Intent, ConnectionState>() {
                     @Override
                     public ConnectionState call(Intent intent) {
@@ -114,11 +114,11 @@ public class BluetoothPanNetworkManager {
                 })
                 .filter(new Func1<ConnectionState, Boolean>() {
                     @Override
-                    public Boolean call(ConnectionState networkInfo) {
+                    public Boolean call(ConnectionState connectionState) {
                         // Keeps only Bluetooth events; nulls from unhandled broadcasts are
                         // discarded.
-                        return networkInfo != null
-                                ? networkInfo.getType() == ConnectivityManager.TYPE_BLUETOOTH
+                        return connectionState != null
+                                ? connectionState.getType() == ConnectivityManager.TYPE_BLUETOOTH
                                 : false;
                     }
                 }).publish()
@@ -126,18 +126,18 @@ public class BluetoothPanNetworkManager {
 
 
         // Refreshes the cache on every Bluetooth event, connected or not.
-        networkInfoObservable.subscribe(new Action1<ConnectionState>() {
+        connectionStateObservable.subscribe(new Action1<ConnectionState>() {
             @Override
-            public void call(ConnectionState networkInfo) {
+            public void call(ConnectionState connectionState) {
                 updateBluetoothNetworkStatus();
             }
         });
 
-        mBluetoothPanDisconnectObservable = networkInfoObservable
+        mBluetoothPanDisconnectObservable = connectionStateObservable
                 .filter(new Func1<ConnectionState, Boolean>() {
                     @Override
-                    public Boolean call(ConnectionState networkInfo) {
-                        return !networkInfo.isConnected();
+                    public Boolean call(ConnectionState connectionState) {
+                        return !connectionState.isConnected();
                     }
                 })
                 .publish()
@@ -148,7 +148,7 @@ public class BluetoothPanNetworkManager {
         mBluetoothPanDisconnectObservable.connect();
         // Only the upstream subscription is kept; destroy() unsubscribes it, which also stops the
         // disconnect stream.
-        mConnectivitySubscription = networkInfoObservable.connect();
+        mConnectivitySubscription = connectionStateObservable.connect();
 
     }
 
@@ -312,11 +312,11 @@ public class BluetoothPanNetworkManager {
             try {
                 String sClassName = "android.bluetooth.BluetoothPan";
                 classBluetoothPan = Class.forName(sClassName);
-                Constructor<?> mBtPanCtor = classBluetoothPan.getDeclaredConstructor(Context.class, BluetoothProfile.ServiceListener.class);
-                mBtPanCtor.setAccessible(true);
+                Constructor<?> btPanCtor = classBluetoothPan.getDeclaredConstructor(Context.class, BluetoothProfile.ServiceListener.class);
+                btPanCtor.setAccessible(true);
                 // Constructing the proxy is what triggers onDisconnectProfileListener once the
                 // service connects.
-                mBtPanCtor.newInstance(mContext, onDisconnectProfileListener);
+                btPanCtor.newInstance(mContext, onDisconnectProfileListener);
             } catch (Exception e) {
                 LoggerFactory.getLogger(BluetoothPanNetworkManager.class).error("Unable to reflect android.bluetooth.BluetoothPan", e);
             }
@@ -332,9 +332,9 @@ public class BluetoothPanNetworkManager {
         try {
             String sClassName = "android.bluetooth.BluetoothPan";
             classBluetoothPan = Class.forName(sClassName);
-            Constructor<?> mBtPanCtor = classBluetoothPan.getDeclaredConstructor(Context.class, BluetoothProfile.ServiceListener.class);
-            mBtPanCtor.setAccessible(true);
-            mBtPanCtor.newInstance(mContext, onDisconnectProfileListener);
+            Constructor<?> btPanCtor = classBluetoothPan.getDeclaredConstructor(Context.class, BluetoothProfile.ServiceListener.class);
+            btPanCtor.setAccessible(true);
+            btPanCtor.newInstance(mContext, onDisconnectProfileListener);
         } catch (Exception e) {
             LoggerFactory.getLogger(BluetoothPanNetworkManager.class).error("Unable to reflect android.bluetooth.BluetoothPan", e);
         }
@@ -342,10 +342,10 @@ public class BluetoothPanNetworkManager {
 
     public void getConnectedDevicesInfo() {
         if (mContext != null) {
-            BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             // Result arrives asynchronously in mConnectProfileListener; the cached device is not
             // updated before this returns.
-            mBluetoothAdapter.getProfileProxy(mContext, mConnectProfileListener, PAN);
+            bluetoothAdapter.getProfileProxy(mContext, mConnectProfileListener, PAN);
         }
     }
 
@@ -353,11 +353,11 @@ public class BluetoothPanNetworkManager {
         public void onServiceConnected(int profile, BluetoothProfile proxy) {
             if (profile == PAN) {
                 LoggerFactory.getLogger(BluetoothPanNetworkManager.class).debug("onServiceConnected");
-                List<BluetoothDevice> a2dpConnectedDevices = proxy.getConnectedDevices();
+                List<BluetoothDevice> connectedDevices = proxy.getConnectedDevices();
 
                 // With several connected devices the loop leaves the last one recorded.
-                if (a2dpConnectedDevices.size() != 0) {
-                    for (BluetoothDevice device : a2dpConnectedDevices) {
+                if (connectedDevices.size() != 0) {
+                    for (BluetoothDevice device : connectedDevices) {
                         mConnectedDevice = device;
                         // The stored proxy is closed just below, so later use relies on a closed
                         // proxy.

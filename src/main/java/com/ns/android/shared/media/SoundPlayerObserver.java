@@ -22,7 +22,7 @@ public class SoundPlayerObserver implements Observer<Object> {
    private static final int MAX_STREAMS = 5;
 
    private final int mVibrationDuration;
-   private final int mMotoIncomingId;
+   private final int mSoundId;
    @Nullable
    private SoundPool mSoundPool;
    @Nullable
@@ -49,7 +49,7 @@ public class SoundPlayerObserver implements Observer<Object> {
        mVibrationDuration = vibrationDuration;
        // Loading is asynchronous, so an onNext that arrives before loading finishes may play
        // nothing.
-       mMotoIncomingId = soundPool.load(context, soundResourceId, 1);
+       mSoundId = soundPool.load(context, soundResourceId, 1);
        mVibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
        mSoundPool = soundPool;
    }
@@ -82,7 +82,7 @@ public class SoundPlayerObserver implements Observer<Object> {
        }
        if (mSoundPool != null) {
            // Full volume on both channels, priority 1, no loop, normal rate.
-           mSoundPool.play(mMotoIncomingId, 1.0f, 1.0f, 1, 0, 1.0f);
+           mSoundPool.play(mSoundId, 1.0f, 1.0f, 1, 0, 1.0f);
        }
    }
 

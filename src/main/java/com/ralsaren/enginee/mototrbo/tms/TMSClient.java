@@ -54,7 +54,7 @@ public class TMSClient extends UDPClientBase<TMSMessage> {
                         acknowledgementMessage.setSuccess(true);
                         // The request ID is cut to 16 bits and split little-end first; for
                         // example, 0x1234 gives sequence 0x34 and extension 0x12.
-                        short requestId = (short) (int) tmsMessage.getRequestId();
+                        short requestId = (short) tmsMessage.getRequestId();
                         byte lowerByte = (byte) (requestId & 0x00FF);
                         byte higherByte = (byte) ((requestId >> 8) & 0x00FF);
                         acknowledgementMessage.setSequenceNumber(lowerByte);
@@ -138,8 +138,7 @@ public class TMSClient extends UDPClientBase<TMSMessage> {
                 tmsTextMessage.setSequenceNumber(lowerByte);
                 tmsTextMessage.setSequenceNumberExt(higherByte);
                 // The text is prefixed with CRLF before sending.
-                String text2 = "\r\n" + text;
-                tmsTextMessage.setMessageText(text2);
+                tmsTextMessage.setMessageText("\r\n" + text);
                 // Asks the radio to acknowledge; that reply carries the same sequence bytes.
                 tmsTextMessage.getFirstHeader().setAcknowledgementRequired(true);
 
@@ -185,8 +184,7 @@ public class TMSClient extends UDPClientBase<TMSMessage> {
                 byte higherByte = (byte) ((requestId >> 8) & 0x00FF);
                 tmsTextMessage.setSequenceNumber(lowerByte);
                 tmsTextMessage.setSequenceNumberExt(higherByte);
-                String text2 = "\r\n" + text;
-                tmsTextMessage.setMessageText(text2);
+                tmsTextMessage.setMessageText("\r\n" + text);
                 tmsTextMessage.getFirstHeader().setAcknowledgementRequired(true);
 
                 Logger LOG = LoggerFactory.getLogger(TMSClient.class);

@@ -12,8 +12,8 @@ public class TMSFirstHead extends Header {
     private static final byte C_RES_MASK = 0x20;
     private static final byte C_SYS_MASK = 0x10;
     /**
-     * The type mask 0x1F overlaps the reserved bit (0x20)? No: it covers bits 0-4, which include
-     * the system bit 0x10, so setType also rewrites isSystem.
+     * The type mask covers bits 0-4, which include the system bit 0x10, so setType also rewrites
+     * isSystem.
      */
     private static final byte C_TYP_MASK = 0x1F;
 
@@ -57,6 +57,6 @@ public class TMSFirstHead extends Header {
     public void setType(byte value) {
         // Clear then OR, so the flag bits 5-7 stay as they were while bits 0-4 are replaced.
         setData((byte) (getData() & ~C_TYP_MASK));
-        setData((byte) (getData() | (byte) (((byte) value) & C_TYP_MASK)));
+        setData((byte) (getData() | (byte) (value & C_TYP_MASK)));
     }
 }

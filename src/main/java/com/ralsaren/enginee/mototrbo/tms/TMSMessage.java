@@ -117,22 +117,22 @@ public abstract class TMSMessage extends UDPMessage {
             throw new MessageParseException(new ArrayIndexOutOfBoundsException(buffer.length));
         }
         TMSFirstHead firstHead = new TMSFirstHead(buffer[2]);
-        TMSMessage messageType;
+        TMSMessage message;
         switch (firstHead.getType()) {
             case TMSMessageTypes.TMSSimpleText:
-                messageType = new TMSSimpleTextMessage(buffer, sender, receiver);
+                message = new TMSSimpleTextMessage(buffer, sender, receiver);
                 break;
             case TMSMessageTypes.TMSServiceAvailability:
-                messageType = new TMSServiceAvailabilityMessage(buffer, sender, receiver);
+                message = new TMSServiceAvailabilityMessage(buffer, sender, receiver);
                 break;
             case TMSMessageTypes.TMSAcknowledgement:
-                messageType = new TMSAcknowledgementMessage(buffer, sender, receiver);
+                message = new TMSAcknowledgementMessage(buffer, sender, receiver);
                 break;
             default:
-                messageType = new TMSUnknownMessage(buffer, sender, receiver);
+                message = new TMSUnknownMessage(buffer, sender, receiver);
                 break;
         }
-        return messageType;
+        return message;
     }
 
 

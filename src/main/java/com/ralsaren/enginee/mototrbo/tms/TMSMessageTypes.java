@@ -20,6 +20,6 @@ public class TMSMessageTypes {
         return typeID == TMSServiceAvailability ? "TMSServiceAvailability" :
                 typeID == TMSAcknowledgement ? "TMSAcknowledgement" :
                         typeID == TMSSimpleText ? "TMSSimpleText" :
-                                typeID == TMSContact ? "TMSContact" : "TMSMessageTypes:" + (int) typeID;
+                                typeID == TMSContact ? "TMSContact" : "TMSMessageTypes:" + typeID;
     }
 }

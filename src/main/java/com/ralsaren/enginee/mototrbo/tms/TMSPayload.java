@@ -11,9 +11,9 @@ public class TMSPayload {
         m_text = "";
     }
 
-    public TMSPayload(byte[] buffer, int i) {
-        // Takes everything from i to the end of the buffer as UTF-16LE text.
-        m_text = new String(Arrays.copyOfRange(buffer, i, buffer.length), CHARSET_UTF_16LE);
+    public TMSPayload(byte[] buffer, int offset) {
+        // Takes everything from offset to the end of the buffer as UTF-16LE text.
+        m_text = new String(Arrays.copyOfRange(buffer, offset, buffer.length), CHARSET_UTF_16LE);
     }
 
     public String getText() {

@@ -118,18 +118,18 @@ public class ConverterBinaryMototrbo{
 				case 'T':
 					// 'T' and 'U' take the next hex digit and consume two characters; unused slots
 					// are padded with 0xFF.
-					stream.write((byte)Byte.parseByte(value.substring(j+1, j+2), 16)|0x10);
+					stream.write(Byte.parseByte(value.substring(j+1, j+2), 16)|0x10);
 					j++;
 					break;
 				case 'U':
-					stream.write((byte)Byte.parseByte(value.substring(j+1, j+2), 16)|0x20);
+					stream.write(Byte.parseByte(value.substring(j+1, j+2), 16)|0x20);
 					j++;
 					break;
 				case 'G':
 					stream.write((byte)0x50);
 					break;
 				default:
-					stream.write((byte)Byte.parseByte(value.substring(j, j+1), 16));
+					stream.write(Byte.parseByte(value.substring(j, j+1), 16));
 				}
 			}
 			else{

@@ -3,12 +3,13 @@ package com.ralsaren.enginee.mototrbo.tms.messages;
 import com.ralsaren.enginee.MessageParseException;
 import com.ralsaren.enginee.mototrbo.SubHeader;
 import com.ralsaren.enginee.mototrbo.tms.TMSMessage;
+import com.ralsaren.enginee.mototrbo.tms.TMSMessageTypes;
 
 import java.net.InetAddress;
 
 public class TMSAcknowledgementMessage extends TMSMessage{
 	public TMSAcknowledgementMessage(){
-		getFirstHeader().setType((byte)31);
+		getFirstHeader().setType(TMSMessageTypes.TMSAcknowledgement);
 	}
 	public TMSAcknowledgementMessage(byte[] data, InetAddress sender, InetAddress recipient) throws MessageParseException{
 		super(data, sender, recipient);

@@ -3,12 +3,13 @@ package com.ralsaren.enginee.mototrbo.tms.messages;
 import com.ralsaren.enginee.MessageParseException;
 import com.ralsaren.enginee.mototrbo.SubHeader;
 import com.ralsaren.enginee.mototrbo.tms.TMSMessage;
+import com.ralsaren.enginee.mototrbo.tms.TMSMessageTypes;
 
 import java.net.InetAddress;
 
 public class TMSServiceAvailabilityMessage extends TMSMessage{
 	public TMSServiceAvailabilityMessage(){
-		getFirstHeader().setType((byte)16);
+		getFirstHeader().setType(TMSMessageTypes.TMSServiceAvailability);
 		getFirstHeader().setAcknowledgementRequired(true);
 	}
 	public TMSServiceAvailabilityMessage(byte[] data, InetAddress sender, InetAddress recipient) throws MessageParseException{

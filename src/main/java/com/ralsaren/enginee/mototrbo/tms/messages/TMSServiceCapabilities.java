@@ -11,16 +11,16 @@ public class TMSServiceCapabilities{
 
 	public static String getName(byte value){
 		String result;
-		if(value==0){
+		if(value==Limited){
 			result = "TMSServiceCapabilities.Limited";
 		}
-		else if(value==1){
+		else if(value==Internal){
 			result = "TMSServiceCapabilities.Internal";
 		}
-		else if(value==2){
+		else if(value==External){
 			result = "TMSServiceCapabilities.External";
 		}
-		else if(value==3){
+		else if(value==Full){
 			result = "TMSServiceCapabilities.Full";
 		}
 		else{

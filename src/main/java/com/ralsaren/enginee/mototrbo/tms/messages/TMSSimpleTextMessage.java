@@ -3,13 +3,14 @@ package com.ralsaren.enginee.mototrbo.tms.messages;
 import com.ralsaren.enginee.MessageParseException;
 import com.ralsaren.enginee.mototrbo.SubHeader;
 import com.ralsaren.enginee.mototrbo.tms.TMSMessage;
+import com.ralsaren.enginee.mototrbo.tms.TMSMessageTypes;
 import com.ralsaren.enginee.mototrbo.tms.TMSPayload;
 
 import java.net.InetAddress;
 
 public class TMSSimpleTextMessage extends TMSMessage{
 	public TMSSimpleTextMessage(){
-		getFirstHeader().setType((byte)0);
+		getFirstHeader().setType(TMSMessageTypes.TMSSimpleText);
 		// Sets the reserved flag and encoding 4 as defaults for outgoing text messages.
 		getFirstHeader().setReservedFlag(true);
 		setEncoding((byte)4);
