@@ -139,7 +139,11 @@ public abstract class TMSBaseActivity extends AppCompatActivity {
         }
     }
 
-    protected abstract void setToolBarTitleDefaultText();
+    /** The app's short name with its icon; a screen that titles itself otherwise overrides this. */
+    protected void setToolBarTitleDefaultText() {
+        setToolbarLabelName(getString(R.string.app_name_short));
+        mToolBarIcon.setVisibility(View.VISIBLE);
+    }
 
     protected abstract void onDisconnectButtonClick();
 

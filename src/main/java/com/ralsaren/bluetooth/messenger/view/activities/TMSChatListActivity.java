@@ -339,12 +339,6 @@ public class TMSChatListActivity extends TMSBaseActivity implements TMSChatListF
 
     // TMSBaseActivity
 
-    @Override
-    protected void setToolBarTitleDefaultText() {
-        setToolbarLabelName(getString(R.string.app_name_short));
-        mToolBarIcon.setVisibility(View.VISIBLE);
-    }
-
     /**
      * Closes the session, drops the radio's link through the service (a manual disconnect, so no
      * auto-reconnect follows) and goes back to log in.

@@ -436,12 +436,6 @@ public class TMSLoginActivity extends TMSBaseActivity implements TMSLoginPresent
     }
 
     @Override
-    protected void setToolBarTitleDefaultText() {
-        setToolbarLabelName(getString(R.string.app_name_short));
-        mToolBarIcon.setVisibility(View.VISIBLE);
-    }
-
-    @Override
     protected void onDisconnectButtonClick() {
     }
 
